@@ -1,0 +1,27 @@
+package com.mivorio.dev850235.app1034170;
+
+/**
+ * Routes per-item download results into the track info view and keeps only certain error bodies.
+ */
+final class Audio594422$16 implements PlaylistDownloadTask.ItemListener {
+    final /* synthetic */ Audio594422 outer$0;
+    final /* synthetic */ AudioItem val$track;
+
+    Audio594422$16(Audio594422 audio594422, AudioItem audioItem) {
+        this.outer$0 = audio594422;
+        this.val$track = audioItem;
+    }
+
+    @Override // com.mivorio.dev850235.app1034170.PlaylistDownloadTask.ItemListener
+    public final void onItemResult(ItemResult info) {
+        Audio594422.showTrackInfo(this.outer$0, this.val$track, info);
+    }
+
+    @Override // com.mivorio.dev850235.app1034170.PlaylistDownloadTask.ItemListener
+    public final void onItemError(String body, int statusCode) {
+        // Only status codes -3 and -1 store the body; other errors leave downloadError unchanged.
+        if (statusCode == -3 || statusCode == -1) {
+            this.outer$0.downloadError = body;
+        }
+    }
+}

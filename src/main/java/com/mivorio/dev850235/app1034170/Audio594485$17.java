@@ -1,0 +1,39 @@
+package com.mivorio.dev850235.app1034170;
+
+/**
+ * When loading finishes, fills the track info fields and shows dialog 2 in place of dialog 3.
+ */
+final class Audio594485$17 implements LoadCallback {
+    final Audio594485 activity;
+    final AudioItem item;
+
+    Audio594485$17(Audio594485 audio594485, AudioItem audioItem) {
+        this.activity = audio594485;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio594485.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year left empty.
+        if(trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is cleared so that text from a previously shown stream is not
+        // displayed.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio594485.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio594485.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

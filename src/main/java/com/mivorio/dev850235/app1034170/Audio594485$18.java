@@ -1,0 +1,30 @@
+package com.mivorio.dev850235.app1034170;
+
+/**
+ * Fallback path: shows the track info dialog with only the item's own title and description.
+ */
+final class Audio594485$18 implements Runnable {
+    final Audio594485 activity;
+    final AudioItem item;
+
+    Audio594485$18(Audio594485 audio594485, AudioItem audioItem) {
+        this.activity = audio594485;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio594485.access$5300(this.activity);
+        Audio594485.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio594485.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

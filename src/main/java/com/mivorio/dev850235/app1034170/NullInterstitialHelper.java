@@ -1,0 +1,16 @@
+package com.mivorio.dev850235.app1034170;
+
+import android.app.Activity;
+
+/**
+ * Interstitial helper for when no network is configured: every query reports unsupported or not
+ * loaded.
+ */
+public final class NullInterstitialHelper extends InterstitialHelperBase {
+	@Override protected final int getAdType() {return AdType.NONE;}
+	@Override protected final boolean isSupported() {return false;}
+	@Override protected final boolean showInterstitial(Activity activity) {return false;}
+	@Override protected final boolean initializeInterstitial(Activity activity) {return false;}
+	@Override protected final boolean isInterstitialLoaded() {return false;}
+	@Override protected final void destroyInterstitial() {}
+}
