@@ -72,7 +72,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 		new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
 		// Only a loaded ad is shown; otherwise false is returned and no audio pause is requested.
 		if (interstitialAd != null && interstitialAd.isLoaded()) {
-			broadcastManager = android.support.v4.content.c.a(activity);
+			broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
 			pendingContext = activity;
 			startListeningForPause();
 			awaitingAudioPause = true;
@@ -133,7 +133,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 								onInterstitialClosed();
 								return;
 							}
-							InterstitialHelperBase.stopListeningForPause();
+							stopListeningForPause();
 							// Resume the audio that was paused for the interstitial
 							if (pausedAudioItem != null) {
 								Intent audioServiceIntent = new Intent("com.mivorio.dev850235.app1034170.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);

@@ -12,7 +12,7 @@ final class Audio594422$17 implements LoadCallback {
     @Override // com.mivorio.dev850235.app1034170.LoadCallback
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.outer$0.removeDialog(3);
-        Audio594422.access$5300(this.outer$0);
+        this.outer$0.stopBlinking();
         this.outer$0.trackInfoTitle = this.val$track.title;
         if (trackInfo != null) {
             this.outer$0.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio594422$17 implements LoadCallback {
         // Never shown for plain tracks, so it is cleared each time.
         this.outer$0.trackInfoShoutcast = "";
         this.outer$0.trackInfoDescription = this.val$track.description;
-        Audio594422.access$5100(this.outer$0);
+        this.outer$0.updateTrackInfo();
         // Set before dialog 2 opens so code reacting to the dialog sees the track info state.
         this.outer$0.showingTrackInfo = true;
-        Audio594422.access$5500(this.outer$0);
+        this.outer$0.refreshControls();
         this.outer$0.showDialog(2);
     }
 }

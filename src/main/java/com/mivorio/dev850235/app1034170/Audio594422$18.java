@@ -12,15 +12,15 @@ final class Audio594422$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer$0.removeDialog(3);
-        Audio594422.access$5300(this.outer$0);
-        Audio594422.access$5500(this.outer$0);
+        this.outer$0.stopBlinking();
+        this.outer$0.refreshControls();
         this.outer$0.trackInfoTitle = this.val$track.title;
         this.outer$0.trackInfoArtist = "";
         this.outer$0.trackInfoAlbum = "";
         this.outer$0.trackInfoYear = "";
         this.outer$0.trackInfoShoutcast = "";
         this.outer$0.trackInfoDescription = this.val$track.description;
-        Audio594422.access$5100(this.outer$0);
+        this.outer$0.updateTrackInfo();
         this.outer$0.showingTrackInfo = true;
         this.outer$0.showDialog(2);
     }

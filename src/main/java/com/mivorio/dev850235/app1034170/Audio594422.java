@@ -93,6 +93,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -203,10 +204,13 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            // The shared cache file is set before the per-activity cache file, so the service has
-            // both before any cache queries from CacheSyncTask run.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio594422_cache.dat");
+            // The shared cache file is merged in before the per-activity cache file is set, so the
+            // service has both before any cache queries from CacheSyncTask run.
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.setCurrentFile("Audio594422_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio594422.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -480,7 +484,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist from the resource ids
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.relativePath = "Audio594422/playlist_1034170_850235_594422";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio594422_track_files,
                         R.array.Audio594422_track_titles,
                         R.array.Audio594422_track_descriptions,
@@ -488,7 +492,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -700,6 +704,15 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so a download goes on after this screen
+        // stops.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is not already set; onStop unregisters and nulls
         // them, so start/stop pairs stay balanced.
         if (audioReceiver == null) {
@@ -737,6 +750,13 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1034170.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         refreshControls();
@@ -909,7 +929,8 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // requestCode: 1 = ringtone, 2 = notification sound, 3 = alarm sound
@@ -1115,6 +1136,11 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1128,6 +1154,11 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are looked up again on next use, since the layout can be rebuilt while stopped.
@@ -1251,7 +1282,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
      * Re-reads the seek bar and syncs all controls with the service. When the service is not
      * playing this playlist, the controls are reset to "no track" and blinking stops.
      */
-    private void refreshControls() {
+    void refreshControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
@@ -1370,7 +1401,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null) {
             // Without a time view there is nothing to show, so the blinker is left running in that
             // case.
@@ -1559,7 +1590,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeColors.accentColor(this, defaultAccentColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultAccentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1671,7 +1702,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                             String audioItemTrack = describeTrack(audioItem);
                             if (audioItemTrack.length() == 0) {
                                 audioItemTrack = getString(R.string.listening_to,
-                                        ThemeColors.accentColor(this, defaultAccentColor));
+                                        ThemeColors.getAppName(this, defaultAccentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1729,7 +1760,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                         // Use the owner name as unique ID
                         if (audioPlaylist != null) {
                             playTrackIntent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYLIST_ID",
-                                    audioPlaylist.ownerName);
+                                    audioPlaylist.id);
                         }
 
                         // Use the prefix so we can generate broadcasts for
@@ -1764,7 +1795,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                         // requested by intent and the service is started.
                         if (cacheService != null) {
                             // Wait for the track to download and then play it
-                            cacheService.enqueue(audioItem.uri, false, true, pi);
+                            cacheService.startDownload(audioItem.uri, false, true, pi);
                         } else {
                             // Cache the audio and play it
                             Intent intent2 = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DOWNLOAD",
@@ -1786,7 +1817,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1857,11 +1888,11 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                         audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setQueuePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setQueuePosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1879,7 +1910,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1906,21 +1937,21 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2283,8 +2314,8 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Reconciles each playlist item's cache entry with the files on disk and the service's
-     * playback. Downloaded items with an existing file are pinned, pinned items without one are
-     * unpinned, and stale PLAYING or STREAMING states are marked STOPPED. Returns true when
+     * playback. DOWNLOADED items with an existing file are marked downloaded, marked items without
+     * one are unmarked, and stale PLAYING or STREAMING states are marked STOPPED. Returns true when
      * anything changed so the list is redrawn.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2314,32 +2345,32 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrackAs(audioItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
-                                        // Unpin the item
-                                        activity.cacheService.setPinned(uri, false);
+                                        // Unmark the item
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        // Pin the item
-                                        activity.cacheService.setPinned(uri, true);
+                                        // Mark the item downloaded
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
                                     // The service isn't playing this item, mark it as stopped
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2348,13 +2379,13 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                             if (isSame && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2367,25 +2398,25 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        // Item can remain pinned
+                                        // Item can remain marked
                                         continue;
                                     }
 
-                                    // Unpin the item
-                                    activity.cacheService.setPinned(uri, false);
+                                    // Unmark the item
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        // Pin the item
-                                        activity.cacheService.setPinned(uri, true);
+                                        // Mark the item downloaded
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2568,7 +2599,15 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
         return m3uUrl != null && !m3uUrl.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
+    /**
+     * The trackInfo fields hold a new track's info: its view starts at the top (onPrepareDialog
+     * fills the views from the fields).
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
         // Cleared before posting, so a cancel from the progress dialog no longer finds a task to
         // stop.
         metadataTask = null;
@@ -2620,7 +2659,10 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A track's cache record changed, and the rows show the records.
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2842,7 +2884,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The empty playlist built here goes to the manager through its static slot; the expand
         // fills it from the resource arrays.
         Audio594422_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2871,7 +2913,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshProgressRunning = false;
         } else {
             refreshProgressRunning = true;
@@ -2880,7 +2922,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshProgressRunning = false;
     }

@@ -74,7 +74,7 @@ public class Audio594422_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale too.
@@ -85,7 +85,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The service is told before the loaded broadcast goes out.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -129,13 +129,13 @@ public class Audio594422_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (null != loader) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(ACTION_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -172,7 +172,7 @@ public class Audio594422_PlaylistManager extends IntentService {
         if (null != playlistId) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         return;
                     } else {
@@ -263,7 +263,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                         // Tells receivers whether the cause was STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                         return;
                     }
                 }
@@ -303,7 +303,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles =
@@ -338,7 +338,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is sent the playlist before expansion, not the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != expanded) {
                             i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -347,7 +347,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                             // so receivers that read it get the new version.
                             currentPlaylist = expanded;
                             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saves the expanded playlist that was just made current.
                         if (saveAfterExpanding) {

@@ -14,14 +14,14 @@ final class Audio594477$16 implements PlaylistDownloadTask.ItemListener {
 
     @Override // com.mivorio.dev850235.app1034170.PlaylistDownloadTask.ItemListener
     public final void onItemResult(ItemResult info) {
-        Audio594477.showTrackInfo(this.outer$0, this.val$track, info);
+        this.outer$0.showTrackInfo(this.val$track, info);
     }
 
     @Override // com.mivorio.dev850235.app1034170.PlaylistDownloadTask.ItemListener
-    public final void onItemError(String body, int statusCode) {
-        // Only status codes -3 and -1 store the body; other errors leave downloadError unchanged.
+    public final void onItemError(String url, int statusCode) {
+        // Only codes -3 and -1 (no valid status page) store the URL; other errors leave lastBadHtml as is.
         if (statusCode == -3 || statusCode == -1) {
-            this.outer$0.downloadError = body;
+            this.outer$0.lastBadHtml = url;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio594477$17 implements LoadCallback {
     @Override // com.mivorio.dev850235.app1034170.LoadCallback
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.outer$0.removeDialog(3);
-        Audio594477.resetTimeBlink(this.outer$0);
+        this.outer$0.resetTimeBlink();
         this.outer$0.trackInfoTitle = this.val$track.title;
         if (trackInfo != null) {
             this.outer$0.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio594477$17 implements LoadCallback {
         // Never shown for plain tracks, so it is cleared each time.
         this.outer$0.trackInfoShoutcast = "";
         this.outer$0.trackInfoDescription = this.val$track.description;
-        Audio594477.updateTrackInfoViews(this.outer$0);
-        // Set before resetTrackInfo and dialog 2 so both see the track info state active.
+        this.outer$0.updateTrackInfoViews();
+        // Set before refreshPlaybackUi and dialog 2 so both see the track info state active.
         this.outer$0.showingTrackInfo = true;
-        Audio594477.resetTrackInfo(this.outer$0);
+        this.outer$0.refreshPlaybackUi();
         this.outer$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio594477$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer$0.removeDialog(3);
-        Audio594477.resetTimeBlink(this.outer$0);
-        Audio594477.resetTrackInfo(this.outer$0);
+        this.outer$0.resetTimeBlink();
+        this.outer$0.refreshPlaybackUi();
         this.outer$0.trackInfoTitle = this.val$track.title;
         this.outer$0.trackInfoArtist = "";
         this.outer$0.trackInfoAlbum = "";
         this.outer$0.trackInfoYear = "";
         this.outer$0.trackInfoShoutcast = "";
         this.outer$0.trackInfoDescription = this.val$track.description;
-        Audio594477.updateTrackInfoViews(this.outer$0);
+        this.outer$0.updateTrackInfoViews();
         this.outer$0.showingTrackInfo = true;
         this.outer$0.showDialog(2);
     }

@@ -70,6 +70,7 @@ public class Audio594477 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -81,7 +82,7 @@ public class Audio594477 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataLoadTask metadataTask;
+    MetadataTask metadataTask;
 
     /** URL of the last stream whose status page gave no usable metadata. */
     volatile String lastBadHtml;
@@ -95,7 +96,7 @@ public class Audio594477 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadRequest pendingCacheLoad;
+    private CacheListener pendingCacheLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -252,7 +253,7 @@ public class Audio594477 extends MivorioActivity
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getRepeatMode();
+                return audioService.getDefaultRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -271,7 +272,7 @@ public class Audio594477 extends MivorioActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getDefaultShuffleMode();
             }
             mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
         }
@@ -281,7 +282,7 @@ public class Audio594477 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConsent.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdConsent.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Handle callbacks from requestPermissions. */
@@ -349,7 +350,7 @@ public class Audio594477 extends MivorioActivity
         // nothing is pending.
         pendingRequestCode = requestCode;
         pendingRequestArg = selectedRow;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for an explanation, a confirmation dialog is shown first. Only
             // the positive button goes on to request the permission. Any other answer, or
@@ -453,11 +454,11 @@ public class Audio594477 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -474,7 +475,7 @@ public class Audio594477 extends MivorioActivity
                 }
                 if (item != null) {
                     // A live stream cannot be set as a sound
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -617,7 +618,7 @@ public class Audio594477 extends MivorioActivity
         // A value of -1 marks the accent color as not yet resolved, so the theme is read only
         // once.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getAccentColor(this);
+            accentColor = ThemeColors.accentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -659,11 +660,11 @@ public class Audio594477 extends MivorioActivity
 
         needsStartPlayback = false;
 
-        // There are two ways to start up. If no playlist is saved and the tracks can be expanded,
-        // the playlist manager service loads the list in the background and the list view fills
-        // later from PLAYLIST_LOADED. Otherwise the list is built at once from the resource
-        // arrays.
-        if (!Audio594477_PlaylistManager.hasSavedPlaylist(this)) {
+        // There are two ways to start up. If the manager is not loading and the tracks can be
+        // expanded, the playlist manager service loads the list in the background and the list
+        // view fills later from PLAYLIST_LOADED. Otherwise the list is built at once from the
+        // resource arrays.
+        if (!Audio594477_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio594477_track_types,
                 R.array.Audio594477_track_files);
@@ -686,7 +687,7 @@ public class Audio594477 extends MivorioActivity
             // Otherwise build the playlist straight from the track resource arrays.
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = PLAYLIST_SOURCE_SUBFOLDER;
+                expander.relativePath = PLAYLIST_SOURCE_SUBFOLDER;
                 Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
                         R.array.Audio594477_track_files,
                         R.array.Audio594477_track_titles,
@@ -721,7 +722,7 @@ public class Audio594477 extends MivorioActivity
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdConsent.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdConsent.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -752,6 +753,14 @@ public class Audio594477 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev850235.app1034170.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is started as well as bound, so a download goes on after this screen
+        // stops.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Listen for the main audio service broadcasts.
@@ -808,14 +817,22 @@ public class Audio594477 extends MivorioActivity
             }
         }
 
+        // And for changes to the cache records the rows show
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev850235.app1034170.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable list is saved on stop only if the manager has not already saved it.
-        if (playlistExpandable && !Audio594477_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved on stop only if the manager is not saving or expanding it.
+        if (playlistExpandable && !Audio594477_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -828,6 +845,10 @@ public class Audio594477 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -839,6 +860,10 @@ public class Audio594477 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // The views are dropped, so progressUpdater stops and lookups happen again on the next
         // start.
@@ -875,9 +900,9 @@ public class Audio594477 extends MivorioActivity
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeResId));
                 primaryTint = color;
             }
         }
@@ -886,9 +911,9 @@ public class Audio594477 extends MivorioActivity
         }
         // The secondary tint falls back to the primary tint when no toolbar theme is found.
         secondaryTint = primaryTint;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), primaryTint);
+            secondaryTint = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, themeResId), primaryTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1089,14 +1114,14 @@ public class Audio594477 extends MivorioActivity
             case R.id.share:
                 {
                     String textMessage = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
-                        String title = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getTitle();
                         // The "no track" placeholder is never shared as a title.
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             textMessage = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUri()) {
+                        if (item2 != null && item2.isStream()) {
                             if (textMessage.length() > 0) {
                                 textMessage += " ";
                             }
@@ -1104,7 +1129,7 @@ public class Audio594477 extends MivorioActivity
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        textMessage = describeTrack(playlist.getCurrentItem());
+                        textMessage = describeTrack(playlist.getItem());
                     }
 
                     // If nothing could be described, a generic message with the app name is
@@ -1353,7 +1378,7 @@ public class Audio594477 extends MivorioActivity
                     extraInfo += ")";
                 }
                 trackString += extraInfo;
-                if (item.hasShareableUri()) {
+                if (item.isStream()) {
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
@@ -1386,7 +1411,7 @@ public class Audio594477 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem inItem = playlist.getItem(trackIndex);
                     if (inItem != null) {
-                        inItem.trackType.isLiveStream();
+                        inItem.streamInfo.isLive();
                         pendingItem = inItem;
                         // The progress dialog's onPrepareDialog starts the metadata load for
                         // pendingItem. The field must be set before showDialog is called.
@@ -1460,7 +1485,7 @@ public class Audio594477 extends MivorioActivity
             case CONTEXT_STREAM_GROUP:
                 if (playlist != null) {
                     AudioItem inItem = playlist.getItem(trackIndex);
-                    if (inItem != null && inItem.isRemote() && !inItem.trackType.isLiveStream()) {
+                    if (inItem != null && inItem.isCacheable() && !inItem.streamInfo.isLive()) {
                         // The play PendingIntent and the playlist-load PendingIntent each get
                         // their own request code. With equal codes, PendingIntent.getService could
                         // return one shared intent for both.
@@ -1476,7 +1501,7 @@ public class Audio594477 extends MivorioActivity
                         }
 
                         playIntent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio594477_PlaylistManager.getPrefix());
+                                            Audio594477_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev850235.app1034170.extra.TITLE", title);
@@ -1494,7 +1519,7 @@ public class Audio594477 extends MivorioActivity
                             // is started with a DOWNLOAD intent that carries the same autoplay
                             // request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(inItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(inItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1518,7 +1543,7 @@ public class Audio594477 extends MivorioActivity
             case CONTEXT_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem inItem = playlist.getItem(trackIndex);
-                    if (inItem != null && inItem.isRemote() && !inItem.trackType.isLiveStream()) {
+                    if (inItem != null && inItem.isCacheable() && !inItem.streamInfo.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(inItem.uri);
                             return true;
@@ -1537,7 +1562,7 @@ public class Audio594477 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem inItem = playlist.getItem(trackIndex);
                     if (inItem != null) {
-                        audioCacheService.queueDownload(inItem.uri);
+                        audioCacheService.cancelDownload(inItem.uri);
                         return true;
                     }
                 }
@@ -1552,9 +1577,9 @@ public class Audio594477 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is playing from this same
                     // playlist. Other rows fall through and return true without any effect.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1563,9 +1588,9 @@ public class Audio594477 extends MivorioActivity
                 break;
             case CONTEXT_STOP_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1578,17 +1603,17 @@ public class Audio594477 extends MivorioActivity
                     // Cancelling the service's own track also halts it and rewinds to 0. Any other
                     // track only has its cache progress reset. Nothing happens when the cache
                     // service is not bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         stopped = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         stopped = true;
                     }
 
@@ -1606,7 +1631,7 @@ public class Audio594477 extends MivorioActivity
                     AudioItem inItem = playlist.getItem(trackIndex);
                     if (inItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(inItem.uri);
+                            audioCacheService.deleteCachedFile(inItem.uri);
                             return true;
                         }
                         else {
@@ -1625,7 +1650,7 @@ public class Audio594477 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1640,7 +1665,7 @@ public class Audio594477 extends MivorioActivity
      */
     private boolean isCachedFileValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1660,7 +1685,7 @@ public class Audio594477 extends MivorioActivity
                 // Both settings are read once, so every track in this pass is judged against the
                 // same values.
                 final boolean useCache = CacheSettings.isCacheEnabled();
-                final boolean useQueue = CacheSettings.isQueueEnabled();
+                final boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean serviceTrackIsValid =
                         owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1673,24 +1698,24 @@ public class Audio594477 extends MivorioActivity
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isServiceTrack = track.isSameItem(serviceTrack);
-                            if (owner.audioCacheService.contains(trackUri)) {
+                            boolean isServiceTrack = track.isSameTrackAs(serviceTrack);
+                            if (owner.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded is cleared when caching is off or
                                     // when its file is gone. Tapping play will then fetch the
                                     // track again instead of opening a missing file.
-                                    if (!(useCache && owner.isCachedFileValid(cacheItem.fileName))) {
+                                    if (!(useCache && owner.isCachedFileValid(cacheItem.path))) {
                                         owner.audioCacheService.setDownloaded(trackUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && owner.isCachedFileValid(cacheItem.fileName)) {
+                                    if (useCache && owner.isCachedFileValid(cacheItem.path)) {
                                         owner.audioCacheService.setDownloaded(trackUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1699,7 +1724,7 @@ public class Audio594477 extends MivorioActivity
                                 // and only if they are remote and not live streams, because live
                                 // streams cannot be cached.
                                 if (useQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                    if (track.isCacheable() && !track.streamInfo.isLive()) {
                                         owner.audioCacheService.download(track.uri);
                                     }
                                 }
@@ -1707,7 +1732,7 @@ public class Audio594477 extends MivorioActivity
                                             || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!serviceTrackIsValid || !isServiceTrack)) {
                                     // Items marked as playing that the service is not playing are stopped
-                                    owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1732,7 +1757,7 @@ public class Audio594477 extends MivorioActivity
                                     // was.
                                     continue;
                                 }
-                                owner.audioCacheService.setState(trackUri, newState);
+                                owner.audioCacheService.setStatus(trackUri, newState);
                                 changed = true;
                             }
                         }
@@ -1746,10 +1771,10 @@ public class Audio594477 extends MivorioActivity
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            if (owner.audioCacheService.contains(trackUri)) {
+                            if (owner.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    if (useCache && owner.isCachedFileValid(cacheItem.fileName)) {
+                                    if (useCache && owner.isCachedFileValid(cacheItem.path)) {
                                         // The file is valid and caching is on, so there is nothing
                                         // to change for this track.
                                         continue;
@@ -1760,11 +1785,11 @@ public class Audio594477 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && owner.isCachedFileValid(cacheItem.fileName)) {
+                                    if (useCache && owner.isCachedFileValid(cacheItem.path)) {
                                         owner.audioCacheService.setDownloaded(trackUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1813,8 +1838,8 @@ public class Audio594477 extends MivorioActivity
                                 null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setPendingStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev850235.app1034170.extra.TRACK_INDEX", itemIndex);
@@ -1898,18 +1923,19 @@ public class Audio594477 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                                       R.layout.audio_track_info,
                                       null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2115,7 +2141,7 @@ public class Audio594477 extends MivorioActivity
                     }
                     return;
                 }
-                if (item.trackType.isLiveStream()) {
+                if (item.streamInfo.isLive()) {
                     // Live streams are queried only if their URL is not the last one that gave no
                     // metadata. A repeat of that URL goes straight to an empty result.
                     if (isNewBadHtml(item.uri)) {
@@ -2130,7 +2156,7 @@ public class Audio594477 extends MivorioActivity
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        PlaylistDownloadTask task = new PlaylistDownloadTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{ item.uri });
                         return;
@@ -2187,7 +2213,7 @@ public class Audio594477 extends MivorioActivity
      * Runs from the metadata listener. The UI work is posted to handler, which was created with
      * the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2208,15 +2234,23 @@ public class Audio594477 extends MivorioActivity
         }
     }
 
+    /**
+     * The trackInfo fields hold a new track's info: its view starts at the top (onPrepareDialog
+     * fills the views from the fields).
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private void fillTrackInfo(AudioItem item, ItemResult result) {
         String shoutcastText;
         // A missing or empty result keeps only the item title and description. Artist, album and
         // year are always cleared, so those rows stay hidden.
         if (result != null && result != ItemResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getNowPlaying().length() > 0) {
                 // The stream title goes below the item title, separated by a blank line.
-                trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+                trackInfoTitle = item.title + newLine + newLine + result.getNowPlaying();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2269,7 +2303,7 @@ public class Audio594477 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseVisibility(true);
                         resetTimeBlink();
@@ -2371,7 +2405,7 @@ public class Audio594477 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleModeSetting();
-                Playlist loadedPlaylist = Audio594477_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio594477_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved file's modes are overridden by the user's stored preferences.
@@ -2388,7 +2422,7 @@ public class Audio594477 extends MivorioActivity
 
                     if (samePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2411,7 +2445,7 @@ public class Audio594477 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleModeSetting();
-                Playlist loadedPlaylist = Audio594477_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio594477_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2423,7 +2457,7 @@ public class Audio594477 extends MivorioActivity
 
                     if (samePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2457,6 +2491,10 @@ public class Audio594477 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache record changed, and the rows show the records.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2469,10 +2507,10 @@ public class Audio594477 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // The comparison state is reset before isEqualTo is called, so the comparison
-                // starts from a clean state.
-                Playlist.resetComparisonState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                // Starts a new shuffle sequence before the service's list is compared and
+                // taken over.
+                Playlist.resetRandom();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so neither its list nor its
                     // current track is touched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2483,7 +2521,7 @@ public class Audio594477 extends MivorioActivity
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an object and then by URI.
                     if (currentItemIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentItemIndex = newPlaylist.indexOf(audioItem);
@@ -2506,7 +2544,7 @@ public class Audio594477 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2517,7 +2555,7 @@ public class Audio594477 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -2526,7 +2564,7 @@ public class Audio594477 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared in every case, so a spinner stopped before the menu exists is not
         // started later by onCreateOptionsMenu.
@@ -2536,7 +2574,7 @@ public class Audio594477 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev850235.app1034170.Audio594477.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594477_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = PLAYLIST_SOURCE_SUBFOLDER;
+        expander.relativePath = PLAYLIST_SOURCE_SUBFOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
@@ -2544,7 +2582,7 @@ public class Audio594477 extends MivorioActivity
 
         // The empty expander result is handed to the manager before the service starts, so the
         // manager has a list object to fill.
-        Audio594477_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio594477_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594477_track_files);
         intent.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594477_track_titles);
         intent.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594477_track_descriptions);
@@ -2562,7 +2600,7 @@ public class Audio594477 extends MivorioActivity
         intent.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the list from its shared slot, so it must be set before the SAVE
         // intent is sent.
-        Audio594477_PlaylistManager.setSharedPlaylist(playlist);
+        Audio594477_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2571,7 +2609,7 @@ public class Audio594477 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder exposes the service through a reference whose get() can return null.
             // Every use below checks audioService for null.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2588,8 +2626,8 @@ public class Audio594477 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2598,8 +2636,8 @@ public class Audio594477 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
                 }
 
                 // A requested autoplay track wins over the default start at index 0. Both flags
@@ -2627,12 +2665,15 @@ public class Audio594477 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the cache service connects, before it is
             // used.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio594477_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio594477_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio594477.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2690,7 +2731,7 @@ public class Audio594477 extends MivorioActivity
         }
     }
 
-    private void resetTimeBlink() {
+    void resetTimeBlink() {
         // Stopping the blink also forces the label visible, so it never stays hidden after a blink
         // ends mid-cycle. Nothing is done until the label has been looked up.
         if (blinker != null) {
@@ -2736,22 +2777,22 @@ public class Audio594477 extends MivorioActivity
      * Rebinds the seek bar and labels to the service. When the service is not playing this
      * playlist, everything resets to 0:00 and the "no track" title.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean attachedToPlayer = (audioService != null && isPlayingOurPlaylist());
             if (attachedToPlayer) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no label is bound yet or it
                     // shows nothing useful, so a live error message is not overwritten.
                     if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTitle());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String seekText;
                     // A position of -1 means unknown and is shown as 0:00.
                     if (seekPosition != -1) {
@@ -2828,7 +2869,7 @@ public class Audio594477 extends MivorioActivity
                 return;
             }
 
-            int playbackTime = audioService.getCurrentPosition();
+            int playbackTime = audioService.getPosition();
             if (playbackTime != -1) {
                 seekBar.setProgress(playbackTime);
                 setCurrentTimeText(TimeFormatter.format(playbackTime));
@@ -2887,7 +2928,7 @@ public class Audio594477 extends MivorioActivity
                     // Pressing play always hands the service this activity's list first, so play
                     // starts this playlist even if another one was loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -2917,7 +2958,7 @@ public class Audio594477 extends MivorioActivity
                 // When the service is not on this list, prev and next only move the local
                 // selection without starting playback.
                 if (isPlayingOurPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2937,7 +2978,7 @@ public class Audio594477 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                    playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adaptor = recyclerView.getAdapter();
                     if (adaptor != null) {
                         adaptor.notifyDataSetChanged();

@@ -54,7 +54,7 @@ public class Audio594477_PlaylistManager extends IntentService {
 
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander expander;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Only touched from onCreate and the worker thread; not volatile because onCreate runs before
      * any intent is handled.
@@ -76,20 +76,20 @@ public class Audio594477_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day, 86400000 ms; createLoadIntent always sends 0, which turns
                 // the age check off.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load returns, so a cancel that arrives
                     // mid-load discards the result instead of broadcasting it.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent broadcast = new Intent();
@@ -111,14 +111,14 @@ public class Audio594477_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = loadedPlaylist;
                 // Captured before expansion so error broadcasts name the playlist being expanded,
                 // not the expanded result.
                 String id = playlist == null ? null : playlist.id;
                 Playlist playlist2 = null;
                 if (playlist == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 } else {
                     // Missing resource ids default to 0, which is not a valid resource id, so
@@ -132,32 +132,32 @@ public class Audio594477_PlaylistManager extends IntentService {
                     // null and reports ERROR_SAVING.
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.artist = playlist.artist;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.album = playlist.album;
-                                expander.description = playlist.description;
-                                playlist2 = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.genre = playlist.genre;
+                                playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Checked after expanding because onStartCommand can cancel the expander from
                     // another thread while expand runs.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist2 != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // Passes the unexpanded playlist, before loadedPlaylist is replaced with
                         // the expanded one.
                         AudioService.onPlaylistExpanded(playlist);
@@ -175,12 +175,12 @@ public class Audio594477_PlaylistManager extends IntentService {
                             savePlaylist(playlist2, filename);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(
                         loadedPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME)
@@ -201,7 +201,7 @@ public class Audio594477_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-flight save is left to finish; only loads are marked cancelled when the service is
         // destroyed.
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             // Don't cancel a save operation
             if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = PlaylistLoader.LoadState.CANCELLED;
@@ -217,15 +217,15 @@ public class Audio594477_PlaylistManager extends IntentService {
      * Reads the status from shared preferences, so it works from any component without a bound
      * service; a stored name that is not a constant makes valueOf throw.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name is the action prefix without its trailing dot, and must match the name
         // used in setStatus.
         SharedPreferences preferences = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
-                String s = preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
-                status = PlaylistManagerStatus.valueOf(s);
+                String s = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(s);
             }
         }
         return status;
@@ -271,18 +271,18 @@ public class Audio594477_PlaylistManager extends IntentService {
      * EXPANDING counts as loading too, so callers wait for the expanded playlist.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING also counts because an expand may end in a save.
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -305,29 +305,29 @@ public class Audio594477_PlaylistManager extends IntentService {
                 loader.load(this/*context*/, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     if (maxAgeMilliseconds > 0) {
-                        long age = now - loader.lastModified;
+                        long age = now - loader.timestamp;
                         // A negative age means the file's timestamp is in the future; it is
                         // treated as stale too. Example: limit 60000 ms and file modified 90000 ms
                         // ago gives STALE.
                         if (age < 0 || age > maxAgeMilliseconds) {
                             // The loaded playlist is too old, so don't return it
-                            setStatus(PlaylistManagerStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                             // Returns before getPlaylist, so a stale playlist is never handed to
                             // AudioService.
                             return null;
                         }
                     }
                     // Return the loaded playlist
-                    playlist = loader.getPlaylist(this/*context*/);
-                    setStatus(PlaylistManagerStatus.FRESH);
+                    playlist = loader.readPlaylist(this/*context*/);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // The playlist file could not be found
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -337,7 +337,7 @@ public class Audio594477_PlaylistManager extends IntentService {
      * Every status change is persisted with a synchronous commit, so getStatus in another
      * component sees it as soon as this returns.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Save the status into preferences so that other components can obtain it
         SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
@@ -352,16 +352,16 @@ public class Audio594477_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Create and initialise a loader
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this/*context*/, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,7 +369,7 @@ public class Audio594477_PlaylistManager extends IntentService {
                     manager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }

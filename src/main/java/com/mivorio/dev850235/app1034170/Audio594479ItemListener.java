@@ -8,7 +8,7 @@ private final Audio594479 owner;
 public Audio594479ItemListener(Audio594479 owner, AudioItem item) {this.owner=owner;this.item=item;}
 
 	@Override
-	public final void onItemStatus(String trackUrl, int badHtmlResourceId) {
+	public final void onItemError(String trackUrl, int badHtmlResourceId) {
 		// Only codes -1 and -3 record the URL; all other codes are ignored.
 		switch (badHtmlResourceId) {
 			case -1:

@@ -8,7 +8,7 @@ private final AudioItem item;
 public Audio594479LoadCallback(Audio594479 owner, AudioItem item) {this.owner=owner;this.item=item;}
 
 	@Override
-	public final void onLoaded(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dismisses dialog 3 and stops the lookup before showing the result in dialog 2.
 		owner.removeDialog(3);
 		owner.stopTrackInfoLookup();

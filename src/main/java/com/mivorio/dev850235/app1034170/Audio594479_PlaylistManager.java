@@ -123,7 +123,7 @@ public class Audio594479_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -133,7 +133,7 @@ public class Audio594479_PlaylistManager extends IntentService {
                         // ERROR_LOADING, as set by loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename counts as a load error, and the error broadcast
@@ -167,7 +167,7 @@ public class Audio594479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                     } else if(base != null && resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(base.id, base.title);
+                        this.expander = new Playlist.PlaylistExpander(base.id, base.folder);
                         if(this.expander != null) {
                             String[] files = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
@@ -198,7 +198,7 @@ public class Audio594479_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the expanded broadcast, so listeners hear EXPANDED before
                         // SAVING and SAVED.
@@ -245,7 +245,7 @@ public class Audio594479_PlaylistManager extends IntentService {
             try {
                 long start_ms = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isAborted()) {
+                if(loader.isCancelled() || loader.isFailed()) {
                     //canceled
                 } else {
                     // The age is measured from the start of the load, so time spent reading the
@@ -256,7 +256,7 @@ public class Audio594479_PlaylistManager extends IntentService {
                     if(max_age_millisecs > 0L && (current_age_milliseconds < 0 || current_age_milliseconds > max_age_millisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -323,7 +323,7 @@ public class Audio594479_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     success = true;
                 } catch(IOException ioex) {
                     ioex.printStackTrace();
@@ -347,7 +347,7 @@ public class Audio594479_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlist_id != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {

@@ -13,9 +13,9 @@ final class Audio594485$17 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio594485.access$5300(this.activity);
+        this.activity.stopTrackInfoLookup();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left empty.
         if(trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio594485$17 implements LoadCallback {
         // displayed.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio594485.access$5100(this.activity);
+        this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audio594485.access$5500(this.activity);
+        this.activity.refreshControls();
         this.activity.showDialog(2);
     }
 }

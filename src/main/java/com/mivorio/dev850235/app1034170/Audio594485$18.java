@@ -15,15 +15,15 @@ final class Audio594485$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio594485.access$5300(this.activity);
-        Audio594485.access$5500(this.activity);
+        this.activity.stopTrackInfoLookup();
+        this.activity.refreshControls();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio594485.access$5100(this.activity);
+        this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -57,7 +57,7 @@ public class Audio594485_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.isFailed())
                 return playlist;
 
-            final long ageMillisecs = now - loader.lastModified;
+            final long ageMillisecs = now - loader.timestamp;
             // A maximum age of 0 turns the freshness check off. A negative age means the file is
             // dated in the future and counts as stale. For example, with a one-day limit of
             // 86400000 ms, a file 90000000 ms old is STALE and no playlist is returned.
@@ -69,7 +69,7 @@ public class Audio594485_PlaylistManager extends IntentService {
 
             playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
             return playlist;
         } catch (FileNotFoundException fnfe) {
@@ -156,8 +156,8 @@ public class Audio594485_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so cancelling does not interrupt a half-written
         // playlist file.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -199,7 +199,7 @@ public class Audio594485_PlaylistManager extends IntentService {
                         // A playlist becomes current only after a load that was not cancelled.
                         currentPlaylist = playlist;
                         i.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.FILENAME", filename);
-                        i.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        i.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(i);
                     }
                     return;
@@ -222,7 +222,7 @@ public class Audio594485_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // The four array resource ids default to 0 when absent. getStringArray throws
                 // Resources.NotFoundException for an id that does not exist, so callers must
                 // supply all four.
@@ -237,23 +237,24 @@ public class Audio594485_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             final String[] fileNames = resources.getStringArray(fileNamesResId);
                             final String[] titleNames = resources.getStringArray(titleNamesResId);
                             final String[] descriptionNames = resources.getStringArray(descriptionNamesResId);
                             final String[] trackTypeNames = resources.getStringArray(trackTypeNamesResId);
                             final Playlist.PlaylistExpander currentExpander = this.expander;
-                            // The expander writes into the same folders as the source playlist.
-                            currentExpander.fileDir = playlist.fileDir;
-                            currentExpander.trackFolder = playlist.trackFolder;
-                            currentExpander.descriptionFolder = playlist.descriptionFolder;
-                            currentExpander.tempFolder = playlist.tempFolder;
-                            expanded = currentExpander.withSources(fileNames, titleNames, descriptionNames, trackTypeNames).build();
+                            // The expanded playlist keeps the source playlist's artist, genre,
+                            // album and artwork.
+                            currentExpander.artist = playlist.artist;
+                            currentExpander.genre = playlist.genre;
+                            currentExpander.album = playlist.album;
+                            currentExpander.artwork = playlist.artwork;
+                            expanded = currentExpander.addTracks(fileNames, titleNames, descriptionNames, trackTypeNames).build();
                         }
                     }
                 }
@@ -266,7 +267,7 @@ public class Audio594485_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         final Intent i = new Intent();
                         i.setAction("com.mivorio.dev850235.app1034170.Audio594485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -275,7 +276,7 @@ public class Audio594485_PlaylistManager extends IntentService {
                         // PLAYLIST_EXPANDED broadcast goes out before any save, so listeners hear
                         // about it even if saving then fails.
                         currentPlaylist = expanded;
-                        i.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                        i.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         broadcaster.sendBroadcast(i);
                     }
                     if (saveAfterExpanding)
@@ -349,7 +350,7 @@ public class Audio594485_PlaylistManager extends IntentService {
                 // cancelled status instead of a result.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Ends the service, so onDestroy also cancels a loader or expander that is still

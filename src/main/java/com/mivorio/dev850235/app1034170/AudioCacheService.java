@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements MetadataRequest
                     return true;
                 }
             }
-            if (CacheSettings.isAllowed()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setStatus(metadata, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the downloader starts, because the
                 // download is written to a temporary path inside it.
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements MetadataRequest
     {
         if (cacheMap == null || metadata == null || metadata.length() <= 0)
             return false;
-        if (!CacheSettings.isAllowed() || !cacheMap.isInCache(metadata))
+        if (!CacheSettings.isCacheEnabled() || !cacheMap.isInCache(metadata))
             return false;
         final String path = cacheMap.getPath(metadata);
         if (path != null && path.length() > 0) {
@@ -543,6 +543,17 @@ public class AudioCacheService extends Service implements MetadataRequest
     {
         if (cacheMap != null)
             return (cacheMap.getPath(metadata));
+        return ("");
+    }
+
+    /**
+     * Records keep only the file's name, so a screen turns it into the full path in the cache
+     * directory before it looks at the file.
+     */
+    public final String getCachePath(String path)
+    {
+        if (cacheMap != null)
+            return (new File(cacheMap.getDirectory(), path).getPath());
         return ("");
     }
 
@@ -1003,6 +1014,7 @@ public class AudioCacheService extends Service implements MetadataRequest
     {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. There, a foreground notification needs its
         // channel before startForeground is called. The channel is low importance, hidden on the
