@@ -2158,6 +2158,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                             public void onError(String streamUrl, Exception e) {
                                 // For live streams an error still shows the dialog with empty
                                 // stream info.
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, ItemResult.empty());
                             }
 

@@ -2296,8 +2296,8 @@ public class Audio594479 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Reconciles each playlist item's cache entry with the files on disk and the service's
-     * playback. Downloaded items with an existing file are pinned, pinned items without one are
-     * unpinned, and stale PLAYING or STREAMING states are marked STOPPED. Returns true when
+     * playback. DOWNLOADED items with an existing file are marked downloaded, marked items without
+     * one are unmarked, and stale PLAYING or STREAMING states are marked STOPPED. Returns true when
      * anything changed so the list is redrawn.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2331,13 +2331,13 @@ public class Audio594479 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
-                                        // Unpin the item
+                                        // Unmark the item
                                         activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        // Pin the item
+                                        // Mark the item downloaded
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2384,18 +2384,18 @@ public class Audio594479 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        // Item can remain pinned
+                                        // Item can remain marked
                                         continue;
                                     }
 
-                                    // Unpin the item
+                                    // Unmark the item
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        // Pin the item
+                                        // Mark the item downloaded
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

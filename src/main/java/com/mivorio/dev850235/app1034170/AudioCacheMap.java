@@ -24,6 +24,7 @@ public class AudioCacheMap implements Serializable {
 
     /** Where downloads are written; AudioCacheService sets it when it is created. */
     static String directory = "";
+    private static int tempCount;
 
     transient DeleteListener deleteListener;
     transient MetadataRequest.StatusListener statusListener;
@@ -95,8 +96,9 @@ public class AudioCacheMap implements Serializable {
      * so a download never writes over a file that another record still points at.
      */
     public String getTempPath(String key) {
+        // The count keeps names apart within one millisecond (and on a host whose clock stands).
         String name = Integer.toHexString(key.hashCode()) + "_" +
-                Long.toString(System.currentTimeMillis(), 36);
+                Long.toString(System.currentTimeMillis(), 36) + "_" + (++tempCount);
         return (new File(directory, name).getPath());
     }
 

@@ -75,7 +75,8 @@ public class Playlist {
     public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistShuffleMode shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
-    public AudioService.PlaybackState playerState;
+    // Stopped until a service takes the list: the screens save it when they pause.
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
@@ -140,7 +141,11 @@ public class Playlist {
         return currentIndex;
     }
 
+    /** A track picked out of the play order starts a new shuffled round with it (see ensureOrder). */
     public void setCurrentIndex(int index) {
+        if (index != currentIndex) {
+            order = null;
+        }
         currentIndex = index;
     }
 

@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks in the screen's row layout (views row_title, row_description and
- * row_now_playing, which marks the track the player is on). A tap goes to OnTrackClickListener.
+ * Shows a playlist's tracks in the screen's row layout (views row_title, row_description,
+ * row_now_playing, which marks the track the player is on, and row_downloaded, which marks a track
+ * whose download is in the cache). A tap goes to OnTrackClickListener.
  * A long press opens the row's context menu: the screen's entries from OnTrackContextMenuListener,
  * then the playback and cache entries the track allows, in the groups the screens handle in
  * onContextItemSelected, with the row position as the item id.
@@ -66,6 +67,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.description.setText(item != null ? item.description : null);
         holder.nowPlaying.setVisibility(
                 playlist.getCurrentIndex() == position ? View.VISIBLE : View.INVISIBLE);
+        // Each screen keeps its cache records under its own name (its setCurrentFile call); the
+        // service registers that map, and the screen redraws the rows when a record changes.
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(
+                context.getClass().getSimpleName() + "_cache.dat");
+        holder.downloaded.setVisibility(item != null && cacheMap != null && cacheMap.isInCache(item.uri)
+                ? View.VISIBLE : View.GONE);
     }
 
     /** Adds the playback and cache entries (groups 11-19) that the track at position allows. */
@@ -98,12 +105,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         final TextView title;
         final TextView description;
         final View nowPlaying;
+        final View downloaded;
 
         TrackHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.row_title);
             description = (TextView) itemView.findViewById(R.id.row_description);
             nowPlaying = itemView.findViewById(R.id.row_now_playing);
+            downloaded = itemView.findViewById(R.id.row_downloaded);
             itemView.setOnClickListener(this);
             // Makes the row long-clickable; a long press then builds its context menu here.
             itemView.setOnCreateContextMenuListener(this);
