@@ -340,7 +340,9 @@ public class Playlist {
                 if (info != AudioItem.StreamInfo.ASSET && isRemotePlaylist(files[i])) {
                     try {
                         fetch(files[i], titles[i], descriptions[i], info);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // cancel drops the connection from another thread: a JDK HttpURLConnection
+                        // then fails with a RuntimeException (its client gone), not an IOException.
                         e.printStackTrace();
                         if (state == ExpandState.RUNNING) {
                             state = ExpandState.FAILED;

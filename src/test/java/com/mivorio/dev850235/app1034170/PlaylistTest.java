@@ -33,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +71,7 @@ public class PlaylistTest {
             write(new File(folder.getRoot(), namesAndTexts[i]), namesAndTexts[i + 1]);
         }
         server = new MediaServer(MediaServer.DEFAULT_PORT, folder.getRoot());
-        for (int i = 0; ; i++) { try { server.start(); break; } catch (java.net.BindException e) { if (i > 600) throw e; try { Thread.sleep(200); } catch (InterruptedException x) { } } } // DEVRETRY
+        server.start();
     }
 
     private static void write(File file, String text) throws IOException {
@@ -98,7 +98,7 @@ public class PlaylistTest {
         assertEquals(List.of("Morning Tone", "Evening Chord", "Remote Song"), titles(rows(screen)));
         // Nothing to expand: no manager work, and the refresh action is gone.
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            assertTrue(started.getAction(), !started.getAction().contains("PlaylistManager"));
+            assertTrue(started.toString(), !started.getComponent().getClassName().contains("PlaylistManager"));
         }
         assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
     }
@@ -197,8 +197,7 @@ public class PlaylistTest {
     @Test
     public void cancelStopsARunningExpansionAndTheQueuedLoad() throws Exception {
         // A server that takes the request and never answers keeps the expansion running.
-        ServerSocket h = null; for (int i = 0; h == null; i++) { try { h = new ServerSocket(MediaServer.DEFAULT_PORT, 5, java.net.InetAddress.getLoopbackAddress()); } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(200); } } // DEVRETRY
-        try (ServerSocket hung = h) {
+        try (ServerSocket hung = new ServerSocket(MediaServer.DEFAULT_PORT, 5, InetAddress.getLoopbackAddress())) {
             hung.setSoTimeout(10000);
             SystemPart system = new SystemPart();
             List<String> heard = listen();
@@ -212,6 +211,12 @@ public class PlaylistTest {
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio594479_track_types), 0, 1);
             manager.onStartCommand(load(0L), 0, 2);
             try (Socket request = hung.accept()) {
+                // Once the request is sent the expansion waits for the answer (a cancel while it
+                // connects is not seen by the host's HttpURLConnection).
+                java.io.BufferedReader in = new java.io.BufferedReader(
+                        new java.io.InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8));
+                while (!in.readLine().isEmpty()) {
+                }
                 assertEquals(PlaylistStatus.EXPANDING, Audio594479_PlaylistManager.readStatus(app));
                 manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app,
                         Audio594479_PlaylistManager.class), 0, 3);

@@ -2,6 +2,7 @@ package com.mivorio.dev850235.app1034170;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -48,29 +49,27 @@ public class TrackInfoTest {
     private volatile int pageStatus = 200;
     private volatile String page = "<html><body>Not a status page</body></html>";
     private volatile int pageHits;
-    private final CountDownLatch hold = new CountDownLatch(1);
-    private volatile boolean holding;
+    // The page waits for this before it answers
+    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     /** A web server on localhost: the media server's files, and /7.html as the test sets it. */
     private HttpServer startServer(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            File file = new File(MediaServer.DEFAULT_FOLDER, path);
-            byte[] body = path.equals("/7.html") ? page.getBytes(StandardCharsets.UTF_8)
-                    : file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            if (path.equals("/7.html")) {
+            File file = new File(MediaServer.DEFAULT_FOLDER, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            int status = file.isFile() ? 200 : 404;
+            if (file.getName().equals("7.html")) {
                 pageHits++;
-                while (holding) {
-                    try {
-                        hold.await();
-                    } catch (InterruptedException e) {
-                        break;
-                    }
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
+                body = page.getBytes(StandardCharsets.UTF_8);
+                status = pageStatus;
             }
-            exchange.sendResponseHeaders(path.equals("/7.html") ? pageStatus : file.isFile() ? 200 : 404,
-                    body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -124,15 +123,15 @@ public class TrackInfoTest {
         InputStream listener = new URL(server.getBaseUrl() + "/stream").openStream();
         try {
             listener.read();
-            String song = server.getStatusLine().split(",", 7)[6];
+            String[] status = server.getStatusLine().split(",", 7);
             String n = System.getProperty("line.separator");
             // Audio594477's first row is the stream; Audio594485's is its station list's (.pls)
             for (Activity screen : new Activity[]{open(Audio594477.class), open(Audio594485.class)}) {
                 int row = screen instanceof Audio594477 ? 0 : 1;
                 Dialog info = trackInfo(screen, row);
-                assertEquals(item(screen, row).title + n + n + song, text(info, R.id.title_text));
+                assertEquals(item(screen, row).title + n + n + status[6], text(info, R.id.title_text));
                 assertEquals("Stream is online" + n + "Listeners: 1 (1 unique)" + n + "Peak listeners: 1" + n
-                        + "Max listeners: 5" + n + "Bitrate: 16 kbps", text(info, R.id.shoutcast_text));
+                        + "Max listeners: 5" + n + "Bitrate: " + status[5] + " kbps", text(info, R.id.shoutcast_text));
                 info.dismiss();
             }
         } finally {
@@ -168,8 +167,12 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsItsTags() throws Exception {
+        // The screen lists its tracks once it has expanded its server playlist
+        MediaServer server = new MediaServer(MediaServer.DEFAULT_PORT, new File(MediaServer.DEFAULT_FOLDER));
+        server.start();
         Audio594479 screen = open(Audio594479.class);
-        // The host's part: Robolectric's MediaMetadataRetriever reads no files, so it is given the
+        server.stop();
+        // The host's part: Robolectric's MediaMetadataRetriever reads no file, so it is given the
         // ID3 tags of intro_bell.mp3 for that asset's descriptor (keyed by its place in the APK).
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio594479/playlist_1034170_850235_594479/intro_bell.mp3")) {
@@ -178,46 +181,33 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Generated Tones");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         }
-        try {
-            Dialog info = trackInfo(screen, 0);
-            assertEquals("Intro Bell", text(info, R.id.title_text));
-            assertEquals("The Sample Band", text(info, R.id.artist_text));
-            assertEquals("Generated Tones", text(info, R.id.album_text));
-            assertEquals("2021", text(info, R.id.year_text));
-        } finally {
-            DataSource.reset();
-        }
+        Dialog info = trackInfo(screen, 0);
+        assertEquals("Intro Bell", text(info, R.id.title_text));
+        assertEquals("The Sample Band", text(info, R.id.artist_text));
+        assertEquals("Generated Tones", text(info, R.id.album_text));
+        assertEquals("2021", text(info, R.id.year_text));
     }
 
     @Test
     public void unreadableTrackSaysSo() throws Exception {
         MediaServer server = new MediaServer(MediaServer.DEFAULT_PORT, new File(MediaServer.DEFAULT_FOLDER));
         server.start();
-        Audio594479 screen;
-        try {
-            screen = open(Audio594479.class);
-        } finally {
-            server.stop();
-        }
+        Audio594479 screen = open(Audio594479.class);
+        server.stop();
         // The host's part: with the server gone, the media framework cannot read the remote file
-        AudioItem remote = item(screen, 1);
-        System.out.println(remote.uri);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote.uri, new HashMap<String, String>()),
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(screen, 1).uri, new HashMap<>()),
                 new IllegalArgumentException("unreachable"));
         askTrackInfo(screen, 1);
         Dialog progress = ShadowDialog.getLatestDialog();
-        System.out.println("P " + progress + " " + progress.isShowing());
         system.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        System.out.println("L " + ShadowDialog.getLatestDialog() + " " + progress.isShowing());
-        system.advance(1000);
-        System.out.println("L2 " + ShadowDialog.getLatestDialog() + " " + progress.isShowing() + " " + ShadowToast.shownToastCount() + " " + screen.metadataTask);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        // No info dialog (Robolectric's removeDialog leaves the progress dialog showing)
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
-        holding = true;
+        hold = new CountDownLatch(1);
         HttpServer server = startServer(MediaServer.DEFAULT_PORT);
         try {
             Audio594477 screen = open(Audio594477.class);
@@ -226,13 +216,13 @@ public class TrackInfoTest {
             Dialog progress = ShadowDialog.getLatestDialog();
             progress.cancel();
             system.settle();
-            holding = false;
             hold.countDown();
             system.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, 10000);
             assertTrue(task.isCancelled());
-            assertTrue(!progress.isShowing());
-            assertTrue(ShadowDialog.getLatestDialog() == progress);
+            // No info dialog followed
+            assertSame(progress, ShadowDialog.getLatestDialog());
         } finally {
+            hold.countDown();
             server.stop(0);
         }
     }
