@@ -1590,7 +1590,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultAccentColor));
+                    nowPlaying = getString(R.string.listening_to, ThemeColors.accentColor(this, defaultAccentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1702,7 +1702,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                             String audioItemTrack = describeTrack(audioItem);
                             if (audioItemTrack.length() == 0) {
                                 audioItemTrack = getString(R.string.listening_to,
-                                        ThemeColors.getAppName(this, defaultAccentColor));
+                                        ThemeColors.accentColor(this, defaultAccentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

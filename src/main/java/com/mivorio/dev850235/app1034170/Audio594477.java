@@ -1135,7 +1135,7 @@ public class Audio594477 extends MivorioActivity
                     // If nothing could be described, a generic message with the app name is
                     // shared, never an empty text.
                     if (textMessage.length() == 0) {
-                        textMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+                        textMessage = getString(R.string.listening_to, ThemeColors.accentColor(this, accentColor));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1462,7 +1462,7 @@ public class Audio594477 extends MivorioActivity
                         if (inItem != null) {
                             String trackString = describeTrack(inItem);
                             if (trackString.length() == 0) {
-                                trackString = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+                                trackString = getString(R.string.listening_to, ThemeColors.accentColor(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -18,10 +18,10 @@ public final class ThemeColors {
     }
 
     /**
-     * The app's name in the given colour; where only plain text goes, as in the share text, the
-     * colour drops and the bare name stays.
+     * The app's name in the given accent colour (the share text's fallback); where only plain text
+     * goes, as in the share text, the colour drops and the bare name stays.
      */
-    public static CharSequence getAppName(Context context, int color) {
+    public static CharSequence accentColor(Context context, int color) {
         SpannableString name = new SpannableString(context.getApplicationInfo().loadLabel(context.getPackageManager()));
         name.setSpan(new ForegroundColorSpan(color), 0, name.length(), 0);
         return name;
