@@ -35,7 +35,8 @@ public class MediaServer {
 
     private final int port;
     private final File folder;
-    private int maxListeners = 32;
+    // Stream connections past this number are turned away; the status page reports it.
+    private final int maxListeners = 32;
     private HttpServer server;
     private ExecutorService executor;
     private volatile boolean running;
@@ -82,11 +83,6 @@ public class MediaServer {
 
     public String getBaseUrl() {
         return "http://localhost:" + getPort();
-    }
-
-    /** Stream connections past this number are turned away; the status page reports it. */
-    public void setMaxListeners(int maxListeners) {
-        this.maxListeners = maxListeners;
     }
 
     public File getStreamFile() {

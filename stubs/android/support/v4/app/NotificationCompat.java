@@ -1,5 +1,6 @@
 // Stand-in for the Android support library's NotificationCompat (android.support.v4.app): its
-// Builder is the framework's Notification.Builder, with the chained setters returning this type.
+// Builder is the framework's Notification.Builder; the setters chained into a kept Builder
+// return this type.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -16,12 +17,6 @@ public class NotificationCompat {
         @Override
         public Builder setContentTitle(CharSequence title) {
             super.setContentTitle(title);
-            return this;
-        }
-
-        @Override
-        public Builder setContentText(CharSequence text) {
-            super.setContentText(text);
             return this;
         }
 
@@ -58,12 +53,6 @@ public class NotificationCompat {
         @Override
         public Builder setShowWhen(boolean show) {
             super.setShowWhen(show);
-            return this;
-        }
-
-        @Override
-        public Builder setProgress(int max, int progress, boolean indeterminate) {
-            super.setProgress(max, progress, indeterminate);
             return this;
         }
     }

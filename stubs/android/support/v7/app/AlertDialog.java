@@ -5,9 +5,6 @@ package android.support.v7.app;
 import android.content.Context;
 
 public class AlertDialog {
-    private AlertDialog() {
-    }
-
     public static class Builder extends android.app.AlertDialog.Builder {
         public Builder(Context context) {
             super(context);

@@ -15,9 +15,6 @@ public class LinearLayoutManager {
 
     /** The adapter position of the first row shown whole, or NO_POSITION when there is none. */
     public int findFirstCompletelyVisibleItemPosition() {
-        if (recyclerView == null) {
-            return RecyclerView.NO_POSITION;
-        }
         ListView list = recyclerView.list;
         int top = list.getPaddingTop();
         int bottom = list.getHeight() - list.getPaddingBottom();
@@ -32,8 +29,6 @@ public class LinearLayoutManager {
 
     // The row is put at the top on the next layout.
     public void scrollToPosition(int position) {
-        if (recyclerView != null) {
-            recyclerView.list.setSelection(position);
-        }
+        recyclerView.list.setSelection(position);
     }
 }

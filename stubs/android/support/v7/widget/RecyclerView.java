@@ -24,10 +24,6 @@ public class RecyclerView extends FrameLayout {
     final ListView list;
     private Adapter adapter;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         list = new ListView(context);
@@ -38,7 +34,7 @@ public class RecyclerView extends FrameLayout {
 
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
-        list.setAdapter(adapter == null ? null : new Rows(adapter));
+        list.setAdapter(new Rows(adapter));
     }
 
     public Adapter getAdapter() {
@@ -56,7 +52,6 @@ public class RecyclerView extends FrameLayout {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
@@ -77,10 +72,6 @@ public class RecyclerView extends FrameLayout {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         // The list lays out again and re-binds every visible row.
         public final void notifyDataSetChanged() {
@@ -115,12 +106,9 @@ public class RecyclerView extends FrameLayout {
         @SuppressWarnings("unchecked")
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int viewType = adapter.getItemViewType(position);
             ViewHolder holder = convertView == null ? null : holders.get(convertView);
-            // A recycled row of another view type is not reused.
-            if (holder == null || holder.viewType != viewType) {
-                holder = adapter.onCreateViewHolder(parent, viewType);
-                holder.viewType = viewType;
+            if (holder == null) {
+                holder = adapter.onCreateViewHolder(parent, 0);
                 holders.put(holder.itemView, holder);
             }
             holder.position = position;

@@ -53,7 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_ERROR = "com.mivorio.dev850235.app1034170.broadcast.ERROR";
     private static final String BROADCAST_PAUSED = "com.mivorio.dev850235.app1034170.broadcast.PAUSED";
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev850235.app1034170.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev850235.app1034170.extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev850235.app1034170.extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev850235.app1034170.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_TITLE = "com.mivorio.dev850235.app1034170.extra.TITLE";
@@ -86,7 +85,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playWhenPrepared;
     private boolean streaming;
     private String nowPlayingText = "";
-    private int playerType;
 
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
@@ -168,7 +166,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             // START only brings the service up; the screens bind with it.
             if (ACTION_PLAY.equals(action)) {
                 String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -410,7 +407,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         sendLocal(intent);
         updateNotification();
     }

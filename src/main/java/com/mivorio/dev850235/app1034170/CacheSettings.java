@@ -6,17 +6,14 @@ package com.mivorio.dev850235.app1034170;
  * again when a screen syncs its list with the cache.
  */
 final class CacheSettings {
-    static boolean cacheEnabled = true;
-    static boolean autoDownload = true;
-
     private CacheSettings() {
     }
 
     static boolean isCacheEnabled() {
-        return cacheEnabled;
+        return true;
     }
 
     static boolean isAutoDownloadEnabled() {
-        return autoDownload;
+        return true;
     }
 }

@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
+        if (ACTION_CANCEL.equals(intent.getAction()))
             cancelled.add(intent.getStringExtra(EXTRA + "FROM_URI"));
         return super.onStartCommand(intent, flags, startId);
     }
@@ -66,9 +66,7 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(key).openConnection();
-            String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
-            if (accept != null)
-                connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             String type = connection.getContentType();
             if (code != HttpURLConnection.HTTP_OK) {
@@ -99,7 +97,7 @@ public class FileDownloader extends IntentService {
 
     /** The type's parameters (such as charset) do not count. */
     private static boolean isUnacceptable(String type, List<String> unacceptable) {
-        if (type == null || unacceptable == null)
+        if (type == null)
             return false;
         String mimeType = type.split(";")[0].trim();
         for (String refused : unacceptable) {

@@ -63,24 +63,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     @Override
     public void onBindViewHolder(TrackHolder holder, int position) {
         AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : null);
-        holder.description.setText(item != null ? item.description : null);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.nowPlaying.setVisibility(
                 playlist.getCurrentIndex() == position ? View.VISIBLE : View.INVISIBLE);
         // Each screen keeps its cache records under its own name (its setCurrentFile call); the
         // service registers that map, and the screen redraws the rows when a record changes.
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(
                 context.getClass().getSimpleName() + "_cache.dat");
-        holder.downloaded.setVisibility(item != null && cacheMap != null && cacheMap.isInCache(item.uri)
+        holder.downloaded.setVisibility(cacheMap != null && cacheMap.isInCache(item.uri)
                 ? View.VISIBLE : View.GONE);
     }
 
     /** Adds the playback and cache entries (groups 11-19) that the track at position allows. */
     private void addTrackEntries(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
         if (item.isCacheable()) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);

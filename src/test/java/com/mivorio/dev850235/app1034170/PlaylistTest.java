@@ -255,7 +255,7 @@ public class PlaylistTest {
                 new String[] {"A", "R", "L"}, new String[] {"", "", ""}, new String[] {"asset", "remote", "live"})
                 .build();
         playlist.setCurrentIndex(0);
-        RecyclerView recycler = new RecyclerView(context);
+        RecyclerView recycler = new RecyclerView(context, null);
         recycler.setAdapter(new PlaylistAdapter(context, position -> { }, (menu, position) -> { }, playlist,
                 R.layout.audio_list_row_audio594479));
         ListView list = (ListView) recycler.getChildAt(0);

@@ -117,7 +117,6 @@ public class TrackInfoTest {
     @Test
     public void liveStreamShowsWhatTheServerReports() throws Exception {
         MediaServer server = new MediaServer(MediaServer.DEFAULT_PORT, new File(MediaServer.DEFAULT_FOLDER));
-        server.setMaxListeners(5);
         server.start();
         // A listener, so the counts are not zero
         InputStream listener = new URL(server.getBaseUrl() + "/stream").openStream();
@@ -131,7 +130,7 @@ public class TrackInfoTest {
                 Dialog info = trackInfo(screen, row);
                 assertEquals(item(screen, row).title + n + n + status[6], text(info, R.id.title_text));
                 assertEquals("Stream is online" + n + "Listeners: 1 (1 unique)" + n + "Peak listeners: 1" + n
-                        + "Max listeners: 5" + n + "Bitrate: " + status[5] + " kbps", text(info, R.id.shoutcast_text));
+                        + "Max listeners: " + status[3] + n + "Bitrate: " + status[5] + " kbps", text(info, R.id.shoutcast_text));
                 info.dismiss();
             }
         } finally {
