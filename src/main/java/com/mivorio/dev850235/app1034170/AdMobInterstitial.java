@@ -100,9 +100,12 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 	@Override protected final boolean initializeInterstitial(final Activity activity) {
 		if (activity != null) {
 			new StringBuilder("initializeInterstitial: AdMob unitID - ").append(adUnitId);
-			// The application context is used so the ad does not hold on to the activity.
-			interstitialAd = new InterstitialAd(activity.getApplicationContext());
-			interstitialAd.setAdUnitId(adUnitId);
+			// The application context is used so the ad does not hold on to the activity. An ad
+			// already loaded is kept for the next show.
+			if (interstitialAd == null || !interstitialAd.isLoaded()) {
+				interstitialAd = new InterstitialAd(activity.getApplicationContext());
+				interstitialAd.setAdUnitId(adUnitId);
+			}
 			if (interstitialAd != null) {
 				if (!interstitialAd.isLoaded()) {
 					AdRequest request = buildAdRequest();

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -55,9 +56,10 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor search runs only when a ratio differs from 1.0, so an id with ratios of
         // exactly 1.0 has no effect.
         if (this.ratioParentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-            // Walks up until the id matches or the root is passed; a non-View parent such as the
-            // view root would fail this cast.
-            for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+            // Walks up until the id matches or a parent that is not a View, such as the view
+            // root, ends the walk.
+            for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+                final View parent = (View) p;
                 final int id = parent.getId();
                 if (id == this.ratioParentId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();

@@ -1129,8 +1129,9 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again; a bind still pending, or one whose
+        // service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2218,6 +2219,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio594422.this,
                                                 getString(R.string.failed_to_get_local_track_info,
                                                         audioItem.uri != null

@@ -86,6 +86,8 @@ public class Audio594422_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // The service is told before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,8 +339,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                         return;
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is sent the playlist before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (null != expanded) {
                             i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -839,8 +839,9 @@ public class Audio594477 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are cleared, so the next onStart binds again; a bind still pending, or one whose
+        // service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

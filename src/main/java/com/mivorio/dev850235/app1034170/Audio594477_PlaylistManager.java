@@ -158,9 +158,7 @@ public class Audio594477_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the unexpanded playlist, before loadedPlaylist is replaced with
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);
@@ -321,6 +319,8 @@ public class Audio594477_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this/*context*/);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The playlist file could not be found

@@ -1129,8 +1129,9 @@ public class Audio594479 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again; a bind still pending, or one whose
+        // service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

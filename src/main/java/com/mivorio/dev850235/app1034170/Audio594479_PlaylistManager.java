@@ -190,8 +190,7 @@ public class Audio594479_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist here, not the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -246,7 +245,8 @@ public class Audio594479_PlaylistManager extends IntentService {
                 long start_ms = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
-                    //canceled
+                    // A cancel's status is set by the caller; a failure's here.
+                    if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // The age is measured from the start of the load, so time spent reading the
                     // file is not counted.

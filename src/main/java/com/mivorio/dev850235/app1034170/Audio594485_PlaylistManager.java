@@ -54,6 +54,8 @@ public class Audio594485_PlaylistManager extends IntentService {
             // file's age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return playlist;
 
@@ -267,7 +269,7 @@ public class Audio594485_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent i = new Intent();
                         i.setAction("com.mivorio.dev850235.app1034170.Audio594485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

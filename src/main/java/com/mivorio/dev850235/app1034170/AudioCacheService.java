@@ -102,6 +102,7 @@ public class AudioCacheService extends Service implements MetadataRequest
             putCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev850235.app1034170.extra.FILENAME", filename);
             savingFile = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -149,6 +150,7 @@ public class AudioCacheService extends Service implements MetadataRequest
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private String currentFile = "";
     private String pendingFile = "";
@@ -224,7 +226,8 @@ public class AudioCacheService extends Service implements MetadataRequest
 
     private void save(String filename)
     {
-        startSaving(filename, cacheMap);
+        // Another file is saved with its own registered map, never with the current one.
+        startSaving(filename, filename != null && filename.equals(currentFile) ? cacheMap : getCacheMap(filename));
     }
 
     /**
@@ -307,10 +310,6 @@ public class AudioCacheService extends Service implements MetadataRequest
             return true;
         Notification notification = getNotificationBuilder().
                 setContentText("").build();
-        // Every call that gets past the pending check raises the count and enters the foreground,
-        // even when the item turns out to be cached already or downloads are not allowed.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && metadata != null && metadata.length() > 0) {
             // With overwrite false, an item whose cached file still exists on disk is just marked
             // READY and announced as ALREADY_IN_CACHE, without downloading again. If the file has
@@ -354,6 +353,10 @@ public class AudioCacheService extends Service implements MetadataRequest
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev850235.app1034170.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a download that starts raises the count and enters the foreground: its
+                // DOWNLOADED, CANCELLED or ERROR event lowers it again.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The key is marked pending only after the downloader service has been started.
                 // The receivers remove it again on DOWNLOADED, CANCELLED or ERROR.
@@ -681,7 +684,8 @@ public class AudioCacheService extends Service implements MetadataRequest
                 // does not clear the current one. Any pending load runs only after the save has
                 // ended.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran were not in it, so they stay unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev850235.app1034170.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -879,9 +883,9 @@ public class AudioCacheService extends Service implements MetadataRequest
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev850235.app1034170.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // In this broadcast the downloader's error message is put in the FILE
-                            // extra, not in ERROR_MESSAGE as broadcastFileError does.
-                            errorIntent.putExtra("com.mivorio.dev850235.app1034170.extra.FILE", error);
+                            // The same extras as broadcastFileError: the message, and the failed key.
+                            errorIntent.putExtra("com.mivorio.dev850235.app1034170.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev850235.app1034170.extra.FILE", key);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else
                             broadcastError();

@@ -109,10 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handToService(playlist);
     }
 
-    /**
-     * A playlist manager expanded a playlist. The service gets the list as it was before, whose
-     * indices are the ones the screen showed when it sent a PLAY that waits for it.
-     */
+    /** A playlist manager expanded a playlist: the service gets the expanded list. */
     static void onPlaylistExpanded(Playlist playlist) {
         handToService(playlist);
     }

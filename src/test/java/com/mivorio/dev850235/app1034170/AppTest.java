@@ -144,6 +144,11 @@ public class AppTest {
         capped.setPadding(10, 10, 10, 10);
         parent.addView(capped);
         assertSize(200, 110, capped, exactly300, exactly300);
+
+        // no ancestor has the id: the walk ends at the window's view root and the cap is unused
+        AspectRatioImageView inWindow = view(activity, "width|height", "0.5", drawable);
+        activity.setContentView(inWindow);
+        assertSize(300, 150, inWindow, exactly300, exactly300);
     }
 
     private static AspectRatioImageView view(Activity activity, String mode, String widthRatio,

@@ -135,6 +135,10 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(URI).state);
         assertEquals(SONG.length(), cachedFile().length());
         assertTrue(rowShowsDownloaded());
+        // Asked again, the cached track is not downloaded and the download notification stays gone.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.startDownload(URI, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -198,6 +202,18 @@ public class CacheTest {
         assertTrue(cache.isInCache(URI));
         assertEquals(file, cachedFile());
         assertTrue(rowShowsDownloaded());
+    }
+
+    @Test
+    public void savingAnotherCacheFileKeepsItsOwnRecords() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus("other", CacheItem.CacheState.QUEUED);
+        AudioCacheSaver.write(RuntimeEnvironment.getApplication(), "other.dat", other);
+        cache.onStartCommand(new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.mivorio.dev850235.app1034170.extra.FILENAME", "other.dat"), 0, 1);
+        system.settle();
+        AudioCacheMap saved = AudioCacheLoader.read(RuntimeEnvironment.getApplication(), "other.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, saved.getState("other"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -224,6 +225,40 @@ public class PlaylistTest {
             }
             assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), heard);
         }
+    }
+
+    @Test
+    public void aStartWaitingForItsListPlaysFromTheExpandedOne() {
+        SystemPart system = new SystemPart();
+        AudioService audio = system.service(AudioService.class);
+        List<String> heard = new ArrayList<>();
+        for (Class<?> manager : new Class<?>[] {Audio594422_PlaylistManager.class, Audio594477_PlaylistManager.class,
+                Audio594479_PlaylistManager.class, Audio594485_PlaylistManager.class}) {
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            // The manager holds a one-track list; expanding gives the three of Audio594422's arrays.
+            Playlist base = new Playlist.PlaylistExpander(screen, "Audio594422/playlist_1034170_850235_594422")
+                    .addTracks(new String[] {"morning_tone.mp3"}, new String[] {"Morning Tone"},
+                            new String[] {"d"}, new String[] {"asset"}).build();
+            Audio594422_PlaylistManager.setCurrentPlaylist(base);
+            Audio594477_PlaylistManager.setLoadedPlaylist(base);
+            Audio594479_PlaylistManager.setLoadedPlaylist(base);
+            Audio594485_PlaylistManager.setCurrentPlaylist(base);
+            // A PLAY of the second track, sent ahead, waits for this list.
+            audio.onStartCommand(new Intent("com.mivorio.dev850235.app1034170.audio.action.PLAY", null, app,
+                    AudioService.class).putExtra("com.mivorio.dev850235.app1034170.extra.PLAYLIST_ID", screen)
+                    .putExtra("com.mivorio.dev850235.app1034170.extra.TRACK_INDEX", 1)
+                    .putExtra("com.mivorio.dev850235.app1034170.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                            new Intent(app, AudioService.class), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            app.startService(new Intent("com.mivorio.dev850235.app1034170." + screen + ".PlaylistManager.action.EXPAND",
+                    null, app, manager)
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio594422_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio594422_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio594422_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio594422_track_types));
+            system.settle();
+            heard.add(audio.getPlaylist().size() + " " + audio.getCurrentItem().title);
+        }
+        assertEquals(List.of("3 Evening Chord", "3 Evening Chord", "3 Evening Chord", "3 Evening Chord"), heard);
     }
 
     @Test
