@@ -8,9 +8,9 @@ private final Audio594479 owner;
 public Audio594479ItemListener(Audio594479 owner, AudioItem item) {this.owner=owner;this.item=item;}
 
 	@Override
-	public final void onItemError(String trackUrl, int badHtmlResourceId) {
+	public final void onItemError(String trackUrl, int code) {
 		// Only codes -1 and -3 record the URL; all other codes are ignored.
-		switch (badHtmlResourceId) {
+		switch (code) {
 			case -1:
 			case -3:
 				owner.lastBadHtml = trackUrl;

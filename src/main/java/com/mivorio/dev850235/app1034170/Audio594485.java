@@ -2157,12 +2157,12 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
                         // The listener hands the result to handleItemResult; a failed lookup gives
                         // a null result, which still shows the dialog with empty stream info, and a
                         // stream with no valid status page is kept as lastBadHtml.
-                        PlaylistDownloadTask task = new PlaylistDownloadTask(new Audio594485$16(this, audioItem));
+                        PlaylistDownloadTask task = new PlaylistDownloadTask(new Audio594485ItemListener(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         // Nothing to read: the item's own title and description are shown.
-                        handler.post(new Audio594485$18(this, audioItem));
+                        handler.post(new Audio594485TrackInfoRunnable(this, audioItem));
                     }
                 } else {
                     pendingItem = audioItem;
@@ -2173,7 +2173,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
                             // The file could not be read: the progress dialog closes with a toast.
                             metadataTask = null;
                             pendingItem = null;
-                            handler.post(new Audio594485$19(Audio594485.this));
+                            handler.post(new Audio594485TrackInfoFailedRunnable(Audio594485.this));
                         }
 
                         @Override
@@ -2183,7 +2183,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio594485$17(this, audioItem));
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio594485LoadCallback(this, audioItem));
                         metadataTask = task;
                         try {
                             String assetPath = audioItem.uri;
@@ -2206,7 +2206,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null) {
                                 // The toast is posted to the main thread through the handler.
-                                handler.post(new Audio594485$19(this));
+                                handler.post(new Audio594485TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {

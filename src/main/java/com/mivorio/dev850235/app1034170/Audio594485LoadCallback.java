@@ -3,13 +3,13 @@ package com.mivorio.dev850235.app1034170;
 /**
  * When loading finishes, fills the track info fields and shows dialog 2 in place of dialog 3.
  */
-final class Audio594485$17 implements LoadCallback {
+final class Audio594485LoadCallback implements LoadCallback {
     final Audio594485 activity;
     final AudioItem item;
 
-    Audio594485$17(Audio594485 audio594485, AudioItem audioItem) {
-        this.activity = audio594485;
-        this.item = audioItem;
+    Audio594485LoadCallback(Audio594485 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a toast that track info could not be fetched.
  */
-final class Audio594485$19 implements Runnable {
+final class Audio594485TrackInfoFailedRunnable implements Runnable {
     final Audio594485 activity;
 
-    Audio594485$19(Audio594485 audio594485) {
-        this.activity = audio594485;
+    Audio594485TrackInfoFailedRunnable(Audio594485 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.mivorio.dev850235.app1034170;
 /**
  * Fallback path: shows the track info dialog with only the item's own title and description.
  */
-final class Audio594485$18 implements Runnable {
+final class Audio594485TrackInfoRunnable implements Runnable {
     final Audio594485 activity;
     final AudioItem item;
 
-    Audio594485$18(Audio594485 audio594485, AudioItem audioItem) {
-        this.activity = audio594485;
-        this.item = audioItem;
+    Audio594485TrackInfoRunnable(Audio594485 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
