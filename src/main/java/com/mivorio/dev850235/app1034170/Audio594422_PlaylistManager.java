@@ -124,7 +124,7 @@ public class Audio594422_PlaylistManager extends IntentService {
         // written.
         if (null == playlist || null == filename || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -141,7 +141,7 @@ public class Audio594422_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -233,7 +233,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                                 EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillis);
@@ -243,7 +243,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                             || (null != loader && loader.isCancelled())
                             || (null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                         return;
                     } else if (null != playlist) {
                         if (null != playlist) {
@@ -299,7 +299,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                     final Playlist expanded;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         expanded = null;
                     } else if (playlist != null) {
                         Resources r = getResources();
@@ -335,7 +335,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                     // published.
                     if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -357,12 +357,12 @@ public class Audio594422_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -282,7 +282,7 @@ public class Audio594477 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConsent.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdConsent.attachBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /** Handle callbacks from requestPermissions. */
@@ -566,7 +566,7 @@ public class Audio594477 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio594477_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -577,40 +577,40 @@ public class Audio594477 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevBtn = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevBtn = findViewById(R.id.prev);
         if (prevBtn != null) {
             prevBtn.setOnClickListener(this);
         }
 
-        ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+        ImageButton nextBtn = findViewById(R.id.next);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(this);
         }
 
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             shuffleBtn.setOnClickListener(this);
         }
 
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -626,7 +626,7 @@ public class Audio594477 extends MivorioActivity
             restoringTrackInfo = savedInstanceState.getBoolean(TRACKINFO_STATE);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(BAD6_HTML_STATE);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(PENDING_ITEM_STATE);
+            pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_STATE);
             if (pendingItem != null) {
                 // A pending item alone counts as restoring track info, even if the info dialog was
                 // not visible.
@@ -722,7 +722,7 @@ public class Audio594477 extends MivorioActivity
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdConsent.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdConsent.attachBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -891,7 +891,7 @@ public class Audio594477 extends MivorioActivity
         // A value of -1 means no swatch color, so the control bar keeps its current background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -916,39 +916,39 @@ public class Audio594477 extends MivorioActivity
         if (themeResId != 0) {
             secondaryTint = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, themeResId), primaryTint);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryTint);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(primaryTint);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(primaryTint);
         }
@@ -1202,7 +1202,7 @@ public class Audio594477 extends MivorioActivity
 
     private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
         int tintColor = secondaryTint;
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             // Shuffle on uses the primary tint. Sequential uses the secondary tint and resets the
             // icon.
@@ -1243,7 +1243,7 @@ public class Audio594477 extends MivorioActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         int tintColor = secondaryTint;
-        ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -1835,7 +1835,7 @@ public class Audio594477 extends MivorioActivity
         // The item comes from the adapter. A row the adapter cannot give, or no adapter at all,
         // means nothing is played.
         AudioItem item = (adaptor != null ?
-                                (AudioItem) adaptor.getItem(itemIndex) :
+                                adaptor.getItem(itemIndex) :
                                 null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1974,7 +1974,7 @@ public class Audio594477 extends MivorioActivity
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                TextView  titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView  titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                             trackInfoTitle :
@@ -1982,7 +1982,7 @@ public class Audio594477 extends MivorioActivity
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2008,7 +2008,7 @@ public class Audio594477 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2034,7 +2034,7 @@ public class Audio594477 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2060,7 +2060,7 @@ public class Audio594477 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2086,7 +2086,7 @@ public class Audio594477 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2097,7 +2097,7 @@ public class Audio594477 extends MivorioActivity
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text view has no layout size until
                             // after this pass.
@@ -2315,7 +2315,7 @@ public class Audio594477 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                           seekBar = (SeekBar) findViewById(R.id.seekbar);
+                           seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2698,7 +2698,7 @@ public class Audio594477 extends MivorioActivity
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
             currentTimeView =
-                (TextView) findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2708,7 +2708,7 @@ public class Audio594477 extends MivorioActivity
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView =
-                (TextView) findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2719,7 +2719,7 @@ public class Audio594477 extends MivorioActivity
         statusText = titleText;
         if (trackTitleView == null) {
             trackTitleView =
-                (TextView) findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -2779,7 +2779,7 @@ public class Audio594477 extends MivorioActivity
      * playlist, everything resets to 0:00 and the "no track" title.
      */
     void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean attachedToPlayer = (audioService != null && isPlayingOurPlaylist());
             if (attachedToPlayer) {
@@ -2892,7 +2892,7 @@ public class Audio594477 extends MivorioActivity
         // shows play.
         boolean showPauseButton = (isPlaying && isPlayingOurPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2904,7 +2904,7 @@ public class Audio594477 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {

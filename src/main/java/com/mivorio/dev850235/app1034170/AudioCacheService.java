@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements MetadataRequest
             String key = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev850235.app1034170.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)
+            PendingIntent autoplayIntent =
                     intent.getParcelableExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY_INTENT");
             startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.mivorio.dev850235.app1034170.AudioCache.action.DELETE")) {

@@ -78,7 +78,7 @@ public abstract class MivorioActivity extends Activity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setActionBar(toolbar);
             getActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 

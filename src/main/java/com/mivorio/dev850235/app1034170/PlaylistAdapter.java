@@ -106,8 +106,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
             nowPlaying = itemView.findViewById(R.id.row_now_playing);
             downloaded = itemView.findViewById(R.id.row_downloaded);
             itemView.setOnClickListener(this);

@@ -65,7 +65,7 @@ public class PlaybackTest {
         assertEquals("Morning Tone", text(screen, R.id.track_title));
         assertEquals(TimeFormatter.format(SystemPart.TRACK_MS), text(screen, R.id.time_total));
         assertEquals("0:02", text(screen, R.id.time_current));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 2000 && seekBar.getMax() == SystemPart.TRACK_MS);
         assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
 
