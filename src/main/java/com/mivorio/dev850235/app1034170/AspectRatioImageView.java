@@ -30,28 +30,26 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1 = width driven, bit 2 = height driven
-        widthDriven = (a.getInt(0, 0) & 0x1) == 1;
-        heightDriven = (a.getInt(0, 0) & 0x2) == 2;
+        widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x1) == 1;
+        heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x2) == 2;
         // id of another view in the view tree against which the
         // aspect ratio is to be applied.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-        double w = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double h = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double w = widthSize - paddingWidth;
+        double h = heightSize - paddingHeight;
 
         // The ancestor search runs only when a ratio differs from 1.0, so an id with ratios of
         // exactly 1.0 has no effect.
@@ -117,22 +115,22 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (this.widthDriven) {
-                double k = d.getIntrinsicWidth();
-                if (k > 0.0) {
-                    double i = d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                if (intrinsicWidth > 0.0) {
+                    double intrinsicHeight = d.getIntrinsicHeight();
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(paddingHeight + (int) (w * i / k + 0.5), MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(paddingHeight + (int) (w * intrinsicHeight / intrinsicWidth + 0.5), MeasureSpec.EXACTLY));
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             } else if (this.heightDriven) {
-                double k = d.getIntrinsicHeight();
-                if (k > 0.0) {
-                    double i = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
+                if (intrinsicHeight > 0.0) {
+                    double intrinsicWidth = d.getIntrinsicWidth();
                     // Width follows height in the same way, keeping the incoming height spec.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(paddingWidth+ (int) (h * i / k + 0.5), MeasureSpec.EXACTLY),
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(paddingWidth+ (int) (h * intrinsicWidth / intrinsicHeight + 0.5), MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                     return;
                 } else {
