@@ -69,7 +69,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 	}
 
 	@Override protected final boolean showInterstitial(Activity activity) {
-		new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
 		// Only a loaded ad is shown; otherwise false is returned and no audio pause is requested.
 		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
@@ -79,7 +78,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 			// startService returns null when no matching service exists, which decides whether to
 			// wait for the paused broadcast.
 			audioServiceExists = activity.startService(new Intent("com.mivorio.dev850235.app1034170.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-			new StringBuilder("Audio service exists: ").append(audioServiceExists);
 			// Without the audio service, the pause listener is torn down at once so onAdClosed
 			// takes the plain close path.
 			if (!audioServiceExists) {
@@ -99,7 +97,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 	 */
 	@Override protected final boolean initializeInterstitial(final Activity activity) {
 		if (activity != null) {
-			new StringBuilder("initializeInterstitial: AdMob unitID - ").append(adUnitId);
 			// The application context is used so the ad does not hold on to the activity. An ad
 			// already loaded is kept for the next show.
 			if (interstitialAd == null || !interstitialAd.isLoaded()) {
@@ -111,7 +108,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 					AdRequest request = buildAdRequest();
 					interstitialAd.setAdListener(new AdListener() {
 						@Override public void onAdFailedToLoad(int errorCode) {
-							"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
 							// Dropping the failed ad makes isInterstitialLoaded report false until
 							// the next initialize.
 							interstitialAd = null;
@@ -119,11 +115,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 						}
 
 						@Override public void onAdLoaded() {
-							"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
 						}
 
 						@Override public void onAdOpened() {
-							"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
 						}
 
 						@Override public void onAdClosed() {

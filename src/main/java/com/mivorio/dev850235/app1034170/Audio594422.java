@@ -357,11 +357,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private static String getAnalyticsCategory() {
-        // Always yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -446,10 +441,8 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             trackInfoDescription = icicle.getString("TrackInfoDescription");
             trackInfoScrollY = icicle.getInt("TrackInfoScrollY", 0);
 
-            String text = icicle.getString("StatusText");
-            statusText = text;
-
-            if (text != null) {
+            statusText = icicle.getString("StatusText");
+            if (statusText != null) {
                 setTrackTitle(statusText);
             }
 
@@ -466,7 +459,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested; any index of 0 or more is played once the service
             // connects.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1198,9 +1190,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsCategory();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1430,9 +1419,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        getAnalyticsCategory();
-        getActivityTitleForAnalytics();
     }
 
     // Called by our RecyclerView when a track item is long-clicked
@@ -1554,8 +1540,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                 savePlaybackState();
                 startPlaylistExpand();
 
-                getAnalyticsCategory();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
 
@@ -1729,8 +1713,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
-
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog for it starts the
                         // metadata lookup for pendingItem.
@@ -1806,8 +1788,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                             intent2.putExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY_INTENT", pi);
                             startService(intent2);
                         }
-                        getAnalyticsCategory();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1844,9 +1824,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrackAt(position);
-
-                getAnalyticsCategory();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2651,8 +2628,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2682,7 +2657,6 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev850235.app1034170.broadcast.STATE_CHANGED".equals(action)) {
                 // The audio playback state changed
                 final String stateString = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev850235.app1034170.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or names no known state.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {

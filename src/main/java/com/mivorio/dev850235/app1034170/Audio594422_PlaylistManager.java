@@ -368,8 +368,7 @@ public class Audio594422_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist playlist2 = Audio594422_PlaylistManager.getCurrentPlaylist();
-                savePlaylist(playlist2, filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // The real cancel is done in onStartCommand; the queued intent only needs to be
                 // used up here.

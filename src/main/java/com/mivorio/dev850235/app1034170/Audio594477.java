@@ -187,8 +187,7 @@ public class Audio594477 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        int resId = R.layout.audio_main;
-        setContentView(resId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -223,13 +222,8 @@ public class Audio594477 extends MivorioActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -469,8 +463,7 @@ public class Audio594477 extends MivorioActivity
             final Playlist inPlaylist = this.playlist;
             if (inPlaylist != null) {
                 AudioItem item = null;
-                final boolean validTrack = inPlaylist.isValidIndex(selectedRow);
-                if (validTrack) {
+                if (inPlaylist.isValidIndex(selectedRow)) {
                     item = inPlaylist.getItem(selectedRow);
                 }
                 if (item != null) {
@@ -654,8 +647,6 @@ public class Audio594477 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            // The returned value is not used.
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         needsStartPlayback = false;
@@ -1109,8 +1100,6 @@ public class Audio594477 extends MivorioActivity
             case R.id.refresh:
                     savePlaybackState();
                     expandPlaylist();
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
             case R.id.share:
                 {
@@ -1412,7 +1401,6 @@ public class Audio594477 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem inItem = playlist.getItem(trackIndex);
                     if (inItem != null) {
-                        inItem.streamInfo.isLive();
                         pendingItem = inItem;
                         // The progress dialog's onPrepareDialog starts the metadata load for
                         // pendingItem. The field must be set before showDialog is called.
@@ -1529,8 +1517,6 @@ public class Audio594477 extends MivorioActivity
                                 cacheIntent.putExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         else {
@@ -1571,8 +1557,6 @@ public class Audio594477 extends MivorioActivity
             case CONTEXT_PLAY_GROUP:
             case CONTEXT_PLAY_OFFLINE_GROUP:
                 playTrackAt(trackIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case CONTEXT_PAUSE_GROUP:
                 if (audioService != null && playlist != null) {
@@ -1656,8 +1640,6 @@ public class Audio594477 extends MivorioActivity
             return;
         }
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2228,8 +2210,6 @@ public class Audio594477 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    // The return value is not used.
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2298,7 +2278,6 @@ public class Audio594477 extends MivorioActivity
 
             if ("com.mivorio.dev850235.app1034170.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev850235.app1034170.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or does not name a PlaybackState
                 // constant.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2939,8 +2918,6 @@ public class Audio594477 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev850235.app1034170.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:

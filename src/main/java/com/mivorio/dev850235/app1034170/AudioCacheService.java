@@ -64,7 +64,6 @@ public class AudioCacheService extends Service implements MetadataRequest
     private void saveIfChanged()
     {
         if (isChangedSinceSave()) {
-            long changeTime = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -857,8 +856,7 @@ public class AudioCacheService extends Service implements MetadataRequest
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // Same rule as for completion: only downloads this service counted, or
                         // ones for the current file, lower activeDownloads.
-                        boolean isPending = (currentIsSaved || isPending(key));
-                        if (isPending) {
+                        if (currentIsSaved || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
@@ -889,8 +887,7 @@ public class AudioCacheService extends Service implements MetadataRequest
                             localBroadcast.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
-                        boolean isPending = (currentIsSaved || isPending(key));
-                        if (isPending) {
+                        if (currentIsSaved || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
@@ -955,8 +952,7 @@ public class AudioCacheService extends Service implements MetadataRequest
             } else if ("com.mivorio.dev850235.app1034170.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -973,8 +969,7 @@ public class AudioCacheService extends Service implements MetadataRequest
             } else if ("com.mivorio.dev850235.app1034170.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
