@@ -14,7 +14,7 @@ public class ContextCompat {
 
     // From API 26 a service started from the background must go to the foreground.
     public static void startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

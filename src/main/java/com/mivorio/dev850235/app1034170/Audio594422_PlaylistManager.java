@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Audio594422_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPread = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPread = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (null != sharedPread) {
             if (sharedPread.contains("STATUS")) {
                 // valueOf throws if the stored name is not a PlaylistStatus constant.
@@ -151,7 +152,7 @@ public class Audio594422_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences sharedPread = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPread = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (null != sharedPread) {
             final SharedPreferences.Editor editor = sharedPread.edit();
             if (null != editor) {
@@ -230,7 +231,7 @@ public class Audio594422_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis =
                         intent.getLongExtra(
-                                EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                                EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

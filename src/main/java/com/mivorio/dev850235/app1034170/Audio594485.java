@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -471,7 +473,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Load the saved expanded playlist
-                loadPlaylist(isGettingTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(isGettingTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the playlist from the resource ids
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -766,7 +768,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special permission at API 23; on earlier versions the install
         // grant suffices.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -958,17 +960,16 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Request codes map to sound types: 1 to 1, 2 to 2, and 3 to 4; the alarm type is 4, not
-        // 3.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (requestCode) {
             case 1:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1006,7 +1007,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
                 });
     }
 
-    // soundType: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+    // soundType: a RingtoneManager type (ringtone, notification or alarm sound)
     private void setSound(int index, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
@@ -1020,7 +1021,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
                     }
                     // A ringtone is refused on devices without a phone; other sound types still go
                     // ahead.
-                    if (!isPhoneAvailable() && soundType == 1) {
+                    if (!isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1042,19 +1043,19 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Maps a sound type to its display name; any type other than 1, 2 or 4 throws
-     * IllegalArgumentException.
+     * Maps a sound type to its display name; any type other than RingtoneManager's ringtone,
+     * notification or alarm type throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
         switch (soundType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
             default:
@@ -1085,17 +1086,17 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingItemIndex, 1);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingItemIndex, 2);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingItemIndex, 4);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2962,7 +2963,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Banner helper for when no banner network is in use: it never initializes or shows anything.
  */
 public final class NullBannerHelper extends BannerHelperBase {
-	@Override protected final int getAdType() {return 0;}
+	@Override protected final int getAdType() {return AdType.NONE;}
 	@Override protected final boolean isSupported() {return false;}
 	@Override protected final boolean initializeBanner(Activity activity, View bannerView) {
 		return false;

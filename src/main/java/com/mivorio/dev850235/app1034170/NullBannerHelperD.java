@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 public final class NullBannerHelperD extends BannerHelperBase {
 	@Override
 	protected final int getAdType() {
-		return 0;
+		return AdType.NONE;
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class CacheTest {
     public void setUp() throws Exception {
         // The registry is static: a map from an earlier test would stand for a saved one.
         AudioCacheService.putCacheMap("Audio594422_cache.dat", null);
-        media = new MediaServer(8765, SONG.getParentFile());
+        media = new MediaServer(MediaServer.DEFAULT_PORT, SONG.getParentFile());
         media.start();
         open();
     }
@@ -111,7 +111,7 @@ public class CacheTest {
             media.stop();
             media = null;
         }
-        answer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        answer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaServer.DEFAULT_PORT), 0);
         answer.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(code, chunks * 1024L);

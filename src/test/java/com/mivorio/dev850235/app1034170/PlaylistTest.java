@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -172,10 +173,10 @@ public class PlaylistTest {
     public void managerLoadsFreshFilesOnly() throws Exception {
         SystemPart system = new SystemPart();
         List<String> heard = listen();
-        app.startService(load(86400000L));
+        app.startService(load(DateUtils.DAY_IN_MILLIS));
         system.settle();
         write(app.getFileStreamPath(FILE), "not a playlist");
-        app.startService(load(86400000L));
+        app.startService(load(DateUtils.DAY_IN_MILLIS));
         system.settle();
         // A file written two days ago is stale for a one-day limit, and taken with none.
         Playlist saved = new Playlist.PlaylistExpander("id", "folder")
@@ -184,8 +185,8 @@ public class PlaylistTest {
         new Playlist.PlaylistLoader(saved).save(app, FILE);
         String json = new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), StandardCharsets.UTF_8);
         write(app.getFileStreamPath(FILE), json.replaceFirst("\"timestamp\":\\d+",
-                "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L)));
-        app.startService(load(86400000L));
+                "\"timestamp\":" + (System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS)));
+        app.startService(load(DateUtils.DAY_IN_MILLIS));
         system.settle();
         app.startService(Audio594479_PlaylistManager.createLoadIntent(app, FILE));
         system.settle();
