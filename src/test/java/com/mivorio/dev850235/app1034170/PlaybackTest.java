@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Playback (issue 5): the screen's controls acting on AudioService, and the rules they rest on. */
+/** Playback: the screen's controls acting on AudioService, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final SystemPart system = new SystemPart();
