@@ -465,7 +465,7 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Build the playlist unless the playlist manager is already working on it
-        if (!Audio594422_PlaylistManager.isLoading(this)) {
+        if (!Audio594422_PlaylistManager.isLoadingOrExpanding(this)) {
             // Set up the playlist and trigger an expansion of the playlist if required
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio594422_track_types, R.array.Audio594422_track_files);
@@ -1685,15 +1685,15 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String audioItemTrack = describeTrack(audioItem);
-                            if (audioItemTrack.length() == 0) {
-                                audioItemTrack = getString(R.string.listening_to,
+                            String shareText = describeTrack(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         ThemeColors.accentColor(this, defaultAccentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, audioItemTrack);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1782,12 +1782,12 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                             cacheService.startDownload(audioItem.uri, false, true, pi);
                         } else {
                             // Cache the audio and play it
-                            Intent intent2 = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY_INTENT", pi);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY_INTENT", pi);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1801,11 +1801,11 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev850235.app1034170.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1836,9 +1836,9 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                     if (isSameList && playlist.isPlayableAt(position)) {
                         audioService.startIndex = 0;
                         audioService.setPendingStart(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
-                        startService(intent2);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1850,9 +1850,9 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                     if (isSameList && playlist.isPlayableAt(position)) {
                         audioService.startIndex = 0;
                         audioService.setPendingStart(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(intent2);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1891,10 +1891,10 @@ public class Audio594422 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.mivorio.dev850235.app1034170.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }

@@ -92,8 +92,8 @@ public class Audio594422_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -102,11 +102,11 @@ public class Audio594422_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPread = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (null != sharedPread) {
-            if (sharedPread.contains("STATUS")) {
+        final SharedPreferences preferences = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (null != preferences) {
+            if (preferences.contains("STATUS")) {
                 // valueOf throws if the stored name is not a PlaylistStatus constant.
-                status = PlaylistStatus.valueOf(sharedPread.getString("STATUS", status.name()));
+                status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
             }
         }
         return status;
@@ -152,9 +152,9 @@ public class Audio594422_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences sharedPread = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (null != sharedPread) {
-            final SharedPreferences.Editor editor = sharedPread.edit();
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (null != preferences) {
+            final SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {
                 editor.putString("STATUS", status.name());
                 editor.commit();
@@ -186,7 +186,7 @@ public class Audio594422_PlaylistManager extends IntentService {
         return PlaylistStatus.EXPANDING == readStatus(ctx);
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         final PlaylistStatus s = readStatus(ctx);
         // EXPANDING counts as loading because expansion follows a load before the playlist is
         // usable.

@@ -117,7 +117,7 @@ public class Audio594477 extends MivorioActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean animatedPlayIndicator = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -134,7 +134,7 @@ public class Audio594477 extends MivorioActivity
     private static final String PLAYLIST_SOURCE_SUBFOLDER = "Audio594477/playlist_1034170_850235_594477";
     private static final String TRACKINFO_STATE = "ShowingTrackInfo";
     private static final String PENDING_ITEM_STATE = "GettingTrackInfo";
-    private static final String BAD6_HTML_STATE = "LastBad7Html";
+    private static final String LAST_BAD_HTML_STATE = "LastBad7Html";
     private static final String TRACKINFO_TITLE = "TrackInfoTitle";
     private static final String TRACKINFO_ALBUM = "TrackInfoAlbum";
     private static final String TRACKINFO_ARTIST = "TrackInfoArtist";
@@ -161,14 +161,14 @@ public class Audio594477 extends MivorioActivity
     private static final int CONTEXT_SHARE_GROUP = 4;
     private static final int CONTEXT_TRACK_INFO_GROUP = 6;
     private static final int CONTEXT_DELETE_GROUP = 19;
-    private static final int CONTEXT_CANCEL_DOWNLOAD_GROUP = 18;
+    private static final int CONTEXT_RESET_POSITION_GROUP = 18;
     private static final int CONTEXT_DOWNLOAD_GROUP = 12;
-    private static final int CONTEXT_STREAM_GROUP = 11;
+    private static final int CONTEXT_DOWNLOAD_AND_PLAY_GROUP = 11;
     private static final int CONTEXT_STOP_GROUP = 17;
     private static final int CONTEXT_PAUSE_GROUP = 16;
     private static final int CONTEXT_PLAY_GROUP = 14;
     private static final int CONTEXT_PLAY_OFFLINE_GROUP = 15;
-    private static final int CONTEXT_QUEUE_STREAM_DOWNLOAD_GROUP = 13;
+    private static final int CONTEXT_CANCEL_DOWNLOAD_GROUP = 13;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -618,7 +618,7 @@ public class Audio594477 extends MivorioActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(TRACKINFO_STATE);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(BAD6_HTML_STATE);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE);
             pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_STATE);
             if (pendingItem != null) {
                 // A pending item alone counts as restoring track info, even if the info dialog was
@@ -655,7 +655,7 @@ public class Audio594477 extends MivorioActivity
         // expanded, the playlist manager service loads the list in the background and the list
         // view fills later from PLAYLIST_LOADED. Otherwise the list is built at once from the
         // resource arrays.
-        if (!Audio594477_PlaylistManager.isLoading(this)) {
+        if (!Audio594477_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio594477_track_types,
                 R.array.Audio594477_track_files);
@@ -823,7 +823,7 @@ public class Audio594477 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable list is saved on stop only if the manager is not saving or expanding it.
-        if (playlistExpandable && !Audio594477_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio594477_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -987,7 +987,7 @@ public class Audio594477 extends MivorioActivity
         if (pendingItem != null) {
             savedState.putParcelable(PENDING_ITEM_STATE, pendingItem);
         }
-        savedState.putString(BAD6_HTML_STATE, lastBadHtml);
+        savedState.putString(LAST_BAD_HTML_STATE, lastBadHtml);
         savedState.putBoolean(TRACKINFO_STATE, showingTrackInfo);
         // The scroll offset is saved only while the info dialog is visible. Otherwise the last
         // stored value is written.
@@ -1110,12 +1110,12 @@ public class Audio594477 extends MivorioActivity
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             textMessage = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isStream()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isStream()) {
                             if (textMessage.length() > 0) {
                                 textMessage += " ";
                             }
-                            textMessage += item2.uri;
+                            textMessage += currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1471,7 +1471,7 @@ public class Audio594477 extends MivorioActivity
                     }
                 }
                 break;
-            case CONTEXT_STREAM_GROUP:
+            case CONTEXT_DOWNLOAD_AND_PLAY_GROUP:
                 if (playlist != null) {
                     AudioItem inItem = playlist.getItem(trackIndex);
                     if (inItem != null && inItem.isCacheable() && !inItem.streamInfo.isLive()) {
@@ -1479,14 +1479,14 @@ public class Audio594477 extends MivorioActivity
                         // their own request code. With equal codes, PendingIntent.getService could
                         // return one shared intent for both.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist setPlaylist = playlist;
+                        Playlist audioPlaylist = playlist;
                         String title = inItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev850235.app1034170.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev850235.app1034170.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYER_TYPE", 0);
-                        if (setPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYLIST_ID", setPlaylist.id);
+                        if (audioPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev850235.app1034170.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1545,7 +1545,7 @@ public class Audio594477 extends MivorioActivity
                     }
                 }
                 break;
-            case CONTEXT_QUEUE_STREAM_DOWNLOAD_GROUP:
+            case CONTEXT_CANCEL_DOWNLOAD_GROUP:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem inItem = playlist.getItem(trackIndex);
                     if (inItem != null) {
@@ -1582,10 +1582,10 @@ public class Audio594477 extends MivorioActivity
                     }
                 }
                 break;
-            case CONTEXT_CANCEL_DOWNLOAD_GROUP:
+            case CONTEXT_RESET_POSITION_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean stopped = false;
-                    // Cancelling the service's own track also halts it and rewinds to 0. Any other
+                    // Resetting the service's own track also halts it and rewinds to 0. Any other
                     // track only has its cache progress reset. Nothing happens when the cache
                     // service is not bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
@@ -1670,10 +1670,10 @@ public class Audio594477 extends MivorioActivity
                 final boolean useCache = CacheSettings.isCacheEnabled();
                 final boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean serviceTrackIsValid =
+                    boolean isSame =
                         owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem serviceTrack =
-                        (serviceTrackIsValid ? owner.audioService.getCurrentItem() : AudioItem.empty());
+                        (isSame ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = owner.playlist.size();
                     // The loop checks isCancelled on each pass, so onStop's cancel(true) ends it
                     // between tracks.
@@ -1713,7 +1713,7 @@ public class Audio594477 extends MivorioActivity
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!serviceTrackIsValid || !isServiceTrack)) {
+                                        && (!isSame || !isServiceTrack)) {
                                     // Items marked as playing that the service is not playing are stopped
                                     owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -1721,7 +1721,7 @@ public class Audio594477 extends MivorioActivity
                             }
                             // The service's own track always gets the live state, whether or not
                             // the cache already knew the URI.
-                            if (serviceTrackIsValid && isServiceTrack) {
+                            if (isSame && isServiceTrack) {
                                 CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
@@ -1813,11 +1813,11 @@ public class Audio594477 extends MivorioActivity
             playlist.setCurrentIndex(itemIndex);
         }
 
-        PlaylistAdapter adaptor = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. A row the adapter cannot give, or no adapter at all,
         // means nothing is played.
-        AudioItem item = (adaptor != null ?
-                                adaptor.getItem(itemIndex) :
+        AudioItem item = (adapter != null ?
+                                adapter.getItem(itemIndex) :
                                 null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2155,15 +2155,15 @@ public class Audio594477 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask streamTask = new AssetMetadataTask(listener);
-                    metadataTask = streamTask;
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    metadataTask = task;
                     try {
                         String assetPath = item.uri;
                         String folder = playlist.folder;
                         // For example, folder "tracks" and asset "a.mp3" give "tracks/a.mp3". A
                         // null or empty folder leaves the asset path unchanged.
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
-                        streamTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                         return;
                     }
                     catch (IOException e) {
@@ -2184,9 +2184,9 @@ public class Audio594477 extends MivorioActivity
                     }
                 }
                 // Items that are neither live streams nor assets are read as remote URIs.
-                RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
-                metadataTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                metadataTask = task;
+                task.execute(new String[]{item.uri});
                 break;
             }
         }
@@ -2668,8 +2668,8 @@ public class Audio594477 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(animatedPlayIndicator ? View.VISIBLE : View.INVISIBLE);
-                animatedPlayIndicator = !animatedPlayIndicator;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -2732,15 +2732,15 @@ public class Audio594477 extends MivorioActivity
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int id = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (id == RecyclerView.NO_POSITION) {
-                id = 0;
+            int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstIndex == RecyclerView.NO_POSITION) {
+                firstIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt(PREF_LIST_INDEX, id);
+                    editor.putInt(PREF_LIST_INDEX, firstIndex);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -2941,9 +2941,9 @@ public class Audio594477 extends MivorioActivity
                 }
                 else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adaptor = recyclerView.getAdapter();
-                    if (adaptor != null) {
-                        adaptor.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2957,9 +2957,9 @@ public class Audio594477 extends MivorioActivity
                 }
                 else if (playlist != null) {
                     playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
-                    RecyclerView.Adapter adaptor = recyclerView.getAdapter();
-                    if (adaptor != null) {
-                        adaptor.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {

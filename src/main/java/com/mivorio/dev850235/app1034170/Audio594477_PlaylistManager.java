@@ -117,7 +117,7 @@ public class Audio594477_PlaylistManager extends IntentService {
                 // Captured before expansion so error broadcasts name the playlist being expanded,
                 // not the expanded result.
                 String id = playlist == null ? null : playlist.id;
-                Playlist playlist2 = null;
+                Playlist expanded = null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
@@ -148,7 +148,7 @@ public class Audio594477_PlaylistManager extends IntentService {
                                 expander.artwork = playlist.artwork;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
-                                playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -157,21 +157,21 @@ public class Audio594477_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else if (playlist2 != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist2;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            loadedPlaylist = expanded;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             manager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers may see the
                         // expanded playlist before it is written.
                         if (save) {
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -269,7 +269,7 @@ public class Audio594477_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading too, so callers wait for the expanded playlist.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -278,7 +278,7 @@ public class Audio594477_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING also counts because an expand may end in a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

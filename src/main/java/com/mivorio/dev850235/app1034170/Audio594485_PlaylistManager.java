@@ -34,9 +34,9 @@ public class Audio594485_PlaylistManager extends IntentService {
         super("Audio594485_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String playlist) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent("com.mivorio.dev850235.app1034170.Audio594485.PlaylistManager.action.LOAD", null, context, Audio594485_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.FILENAME", playlist);
+        intent.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 makes LOAD accept the saved file however old it is. The one-day
         // default in onHandleIntent applies only when this extra is absent.
         intent.putExtra("com.mivorio.dev850235.app1034170.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

@@ -732,11 +732,11 @@ public class AudioCacheService extends Service implements MetadataRequest
             // memory. Otherwise the event is still handled here when the key happens to be tracked
             // by the current map. For other cache files, the DOWNLOADED branch passes the result
             // on to AudioCacheUpdater so that file is updated on disk.
-            boolean currentIsSaved = (filename != null && filename.equals(currentFile));
+            boolean forCurrentFile = (filename != null && filename.equals(currentFile));
             if ("com.mivorio.dev850235.app1034170.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentIsSaved || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         String path = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         addPending(key);
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements MetadataRequest
                 String key = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     boolean decrementCount = false;
-                    if (currentIsSaved || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         String path = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.TO_PATH");
                         decrementCount = true;
                         cacheMap.setDownloaded(key, true);
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements MetadataRequest
                         // Only a download this service counted in startDownload, or one for the
                         // current file, lowers activeDownloads. A broadcast for a download it
                         // never started must not bring the foreground notification down early.
-                        if (currentIsSaved || isPending(key))
+                        if (forCurrentFile || isPending(key))
                             --activeDownloads;
                         else
                             decrementCount = false;
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements MetadataRequest
                     // in-memory map cannot record it. AudioCacheUpdater is asked to write the
                     // result into that file instead. Its SAVED, CANCELLED and ERROR replies come
                     // back through AudioCacheUpdaterReceiver, which settles the download count.
-                    if (!currentIsSaved) {
+                    if (!forCurrentFile) {
                         String path = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 &&
                                 key != null && key.length() > 0 &&
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements MetadataRequest
             } else if ("com.mivorio.dev850235.app1034170.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentIsSaved || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         long progress = intent.getLongExtra("com.mivorio.dev850235.app1034170.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.mivorio.dev850235.app1034170.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.TO_PATH");
@@ -852,11 +852,11 @@ public class AudioCacheService extends Service implements MetadataRequest
             } else if ("com.mivorio.dev850235.app1034170.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentIsSaved || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // Same rule as for completion: only downloads this service counted, or
                         // ones for the current file, lower activeDownloads.
-                        if (currentIsSaved || isPending(key)) {
+                        if (forCurrentFile || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements MetadataRequest
             } else if ("com.mivorio.dev850235.app1034170.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentIsSaved || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev850235.app1034170.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements MetadataRequest
                             localBroadcast.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
-                        if (currentIsSaved || isPending(key)) {
+                        if (forCurrentFile || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
