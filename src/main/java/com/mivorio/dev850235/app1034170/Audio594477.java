@@ -1784,7 +1784,7 @@ public class Audio594477 extends MivorioActivity
             else if (owner.playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -2387,7 +2387,7 @@ public class Audio594485 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // Boxed because the task is untyped and onPostExecute receives an Object.
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
